@@ -1,0 +1,785 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Equation puzzle pages: shows a short equation of coloured numbers and asks for a hidden number,
+ * relation, operator, truth value or colour, chosen by the page score.
+ */
+public class EquationPuzzle extends MemoryGameScreen
+{
+    /**
+     * Rows are indexed by page score 0-4; columns are phase limit, time limit, reset time and the
+     * per-page extra summed by getExtra.
+     */
+    public static final int[][] levelTable = new int[][] {{6000, 9000, 700, 4000}, {3000, 12000, 700, 4000}, {5000, 10000, 700, 4000}, {6000, 9000, 700, 4000}, {5000, 10000, 700, 4000}};
+    public int[] values;
+    public int[] ops;
+    public int[] colorIdx;
+    /**
+     * Colour codes written into colour cards; colorIdx holds indices 0-3 into this array, not the
+     * codes themselves.
+     */
+    public int[] colorCodes;
+    public int valueCount;
+    /**
+     * 0 means "=", 1 means ">", 2 means "<", as drawn in paintExtra.
+     */
+    public int relation;
+    /**
+     * Index of the value after which the relation sign is drawn; the operator slot at this index
+     * is always -1.
+     */
+    public int relationPos;
+    public int maxValue;
+    public int slack;
+    public int hiddenIdx;
+    /**
+     * -1 means not yet measured; the first paintExtra call only measures, so nothing is drawn on
+     * that frame.
+     */
+    public int totalWidth;
+
+    public EquationPuzzle()
+    {
+        super.title = GameRenderer.getText(Fonts.TITLE);
+        this.values = new int[4];
+        this.ops = new int[3];
+        this.colorIdx = new int[4];
+        this.colorCodes = new int[4];
+        super.showHint = true;
+        this.valueCount = 0;
+        this.relation = 0;
+        this.relationPos = 0;
+        this.slack = 0;
+        this.hiddenIdx = 0;
+        super.maxPageCount = 2;
+        this.colorCodes[0] = 4;
+        this.colorCodes[1] = 8;
+        this.colorCodes[2] = 3;
+        this.colorCodes[3] = 6;
+    }
+
+    public void dispose()
+    {
+        super.dispose();
+        releaseArrays();
+    }
+
+    public void releaseArrays()
+    {
+        this.values = null;
+        this.ops = null;
+        this.colorIdx = null;
+        this.colorCodes = null;
+    }
+
+    public String getLabel()
+    {
+        return GameRenderer.getText(Fonts.LABEL);
+    }
+
+    public void onPageSetup(int preset)
+    {
+        int i = 0;
+        int j = 0;
+        // Forces paintExtra to measure the new equation again before centring it.
+        totalWidth = -1;
+        // Grows from 10 at progress 0 to 20 at progress 100.
+        this.maxValue = 10 + 10 * super.progress / 100;
+        // Always 3, because the progress term is multiplied by zero.
+        this.slack = 3 + 0 * (100 - super.progress) / 100;
+
+        // A preset 0-4 fixes the page type; otherwise about one page in 20 is a true/false page
+        // (3) and the rest are 0, 1 or 2.
+        if (preset >= 0 && preset < 5)
+        {
+            super.pageScores[super.currentPage] = preset;
+        }
+        else if (GameRenderer.randomInt() % 20 == 0)
+        {
+            super.pageScores[super.currentPage] = 3;
+        }
+        else
+        {
+            super.pageScores[super.currentPage] = GameRenderer.randomInt() % 3;
+        }
+
+        // Regenerates until no value is negative, and, for operator pages, until neither right
+        // operand is 1, since 1 could make several operators give the same result.
+        while (j == 0)
+        {
+            buildNumbers();
+            j = 1;
+
+            if (super.pageScores[super.currentPage] == 2 && (values[1] == 1 || values[3] == 1))
+            {
+                j = 0;
+            }
+
+            for (int k = 0; k < valueCount; ++k)
+            {
+                if (values[k] < 0)
+                {
+                    j = 0;
+                    break;
+                }
+            }
+        }
+
+        // Any inequality turns a number or operator page into a relation page, because the hidden
+        // value could no longer be worked out exactly.
+        if (relation > 0 && super.pageScores[super.currentPage] < 3)
+        {
+            super.pageScores[super.currentPage] = 1;
+        }
+
+        for (int l = 0; l < 4; ++l)
+        {
+            colorIdx[l] = GameRenderer.randomInt() % 4;
+        }
+
+        boolean flag = false;
+
+        // Makes equal values share a colour, so that a colour question on a repeated number has a
+        // single answer; repeats until no pair is in conflict.
+        while (flag == false)
+        {
+            flag = true;
+
+            for (int i1 = 0; i1 < 4; ++i1)
+            {
+                for (int j1 = 0; j1 < 4; ++j1)
+                {
+                    if (i1 != j1 && values[i1] == values[j1] && colorIdx[i1] != colorIdx[j1])
+                    {
+                        colorIdx[i1] = colorIdx[j1];
+                        flag = false;
+                    }
+                }
+            }
+        }
+
+        initPairs(super.currentPage, 1);
+        super.phaseLimit = this.levelTable[super.pageScores[super.currentPage]][0];
+        super.timeLimit = this.levelTable[super.pageScores[super.currentPage]][1];
+        super.resetTime = this.levelTable[super.pageScores[super.currentPage]][2];
+        releasePage(super.currentPage);
+
+        // The score can move from the preset to 1 at line 101, so setup starts again until the
+        // preset survives. This can recurse many times if the preset keeps being overridden.
+        if (preset >= 0 && super.pageScores[super.currentPage] != preset)
+        {
+            onPageSetup(preset);
+            return;
+        }
+        else
+        {
+            switch (super.pageScores[super.currentPage])
+            {
+                case 0:
+                    // The hidden value itself goes on one randomly placed card; every other card
+                    // gets a distinct value from 1 to maxValue.
+                    this.hiddenIdx = GameRenderer.randomInt() % valueCount;
+                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_0);
+                    // 3 cards at progress 0, rising to 9 at progress 100.
+                    super.cardCounts[super.currentPage] = 3 + 6 * super.progress / 100;
+                    super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
+                    super.pairIndexes[super.currentPage][0] = GameRenderer.randomInt() % super.cardCounts[super.currentPage];
+                    super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(1);
+                    super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(values[this.hiddenIdx]);
+
+                    for (int k1 = 0; k1 < super.cardCounts[super.currentPage]; ++k1)
+                    {
+                        if (k1 != super.pairIndexes[super.currentPage][0])
+                        {
+                            i = 0;
+                            j = 0;
+                            int l1;
+
+                            // Needs at least cardCounts distinct values in 1..maxValue; with 9
+                            // cards and maxValue >= 10 this always holds.
+                            while (j == 0)
+                            {
+                                l1 = GameRenderer.randomInt() % this.maxValue + 1;
+
+                                if (l1 != values[this.hiddenIdx])
+                                {
+                                    i = l1;
+                                    j = 1;
+
+                                    for (int i2 = 0; i2 < k1; ++i2)
+                                    {
+                                        if (i == super.cards[super.currentPage][i2].value)
+                                        {
+                                            j = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            super.cards[super.currentPage][k1] = new Card(1);
+                            super.cards[super.currentPage][k1].setValue(i);
+                        }
+                    }
+
+                    return;
+
+                case 1:
+                    // The answer is the relation code 0-2, which matches the card values 0, 1 and
+                    // 2.
+                    this.hiddenIdx = this.relationPos;
+                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_1);
+                    super.cardCounts[super.currentPage] = 3;
+                    super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
+                    super.pairIndexes[super.currentPage][0] = this.relation;
+                    super.cards[super.currentPage][0] = new Card(3);
+                    super.cards[super.currentPage][0].setValue(0);
+                    super.cards[super.currentPage][1] = new Card(3);
+                    super.cards[super.currentPage][1].setValue(1);
+                    super.cards[super.currentPage][2] = new Card(3);
+                    super.cards[super.currentPage][2].setValue(2);
+                    break;
+
+                case 2:
+                    j = 0;
+
+                    // Picks an operator slot that is in use; slots set to -1 mark where the
+                    // relation sign sits instead.
+                    while (j == 0)
+                    {
+                        this.hiddenIdx = GameRenderer.randomInt() % (valueCount - 1);
+
+                        if (this.ops[this.hiddenIdx] >= 0)
+                        {
+                            j = 1;
+                        }
+                    }
+
+                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_2);
+                    super.cardCounts[super.currentPage] = 4;
+                    super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
+                    // The answer is the operator code 0-3, and card values 3-6 stand for +, -, *
+                    // and /.
+                    super.pairIndexes[super.currentPage][0] = this.ops[this.hiddenIdx];
+                    super.cards[super.currentPage][0] = new Card(3);
+                    super.cards[super.currentPage][0].setValue(3);
+                    super.cards[super.currentPage][1] = new Card(3);
+                    super.cards[super.currentPage][1].setValue(4);
+                    super.cards[super.currentPage][2] = new Card(3);
+                    super.cards[super.currentPage][2].setValue(5);
+                    super.cards[super.currentPage][3] = new Card(3);
+                    super.cards[super.currentPage][3].setValue(6);
+                    break;
+
+                case 3:
+                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_3);
+                    super.cardCounts[super.currentPage] = 2;
+                    super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
+                    // hiddenIdx was set to 0 or 1 in buildNumbers; 0 means the equation shown is
+                    // true and 1 means it was made false.
+                    super.pairIndexes[super.currentPage][0] = this.hiddenIdx;
+                    super.cards[super.currentPage][0] = new Card(3);
+                    super.cards[super.currentPage][0].setValue(7);
+                    super.cards[super.currentPage][1] = new Card(3);
+                    super.cards[super.currentPage][1].setValue(8);
+                    break;
+
+                case 4:
+                    this.hiddenIdx = GameRenderer.randomInt() % valueCount;
+                    super.cardCounts[super.currentPage] = 3 + 1 * super.progress / 100;
+                    super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
+                    super.pairIndexes[super.currentPage][0] = GameRenderer.randomInt() % super.cardCounts[super.currentPage];
+                    // The question names the value, so duplicates share a colour because of the
+                    // loop above.
+                    super.titles[super.currentPage] = GameRenderer.formatText(GameRenderer.getText(Fonts.TITLE_4), values[this.hiddenIdx]);
+                    super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(0);
+                    super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(this.colorCodes[this.colorIdx[this.hiddenIdx]]);
+
+                    for (int j2 = 0; j2 < super.cardCounts[super.currentPage]; ++j2)
+                    {
+                        if (j2 != super.pairIndexes[super.currentPage][0])
+                        {
+                            i = 0;
+                            j = 0;
+                            int k2;
+
+                            while (j == 0)
+                            {
+                                // Only 4 colours exist, so at most 4 cards can be given distinct
+                                // colours; the count here is 3 or 4.
+                                k2 = GameRenderer.randomInt() % 4;
+
+                                if (k2 != this.colorIdx[this.hiddenIdx])
+                                {
+                                    i = k2;
+                                    j = 1;
+
+                                    for (int j3 = 0; j3 < j2; ++j3)
+                                    {
+                                        if (this.colorCodes[i] == super.cards[super.currentPage][j3].value)
+                                        {
+                                            j = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            super.cards[super.currentPage][j2] = new Card(0);
+                            super.cards[super.currentPage][j2].setValue(this.colorCodes[i]);
+                        }
+                    }
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Fills values and ops so that the shown equation holds for the chosen relation. Results can
+     * be negative or, for division, truncated; callers reject negative results.
+     */
+    public void buildNumbers()
+    {
+        int i = 0;
+
+        if (super.progress >= 50)
+        {
+            this.valueCount = 4;
+        }
+        else
+        {
+            this.valueCount = 3;
+        }
+
+        this.relation = GameRenderer.randomInt() % 3;
+
+        switch (this.valueCount)
+        {
+            case 3:
+                // relationPos 0 gives "a ? b op c", and relationPos 1 gives "a op b ? c"; the side
+                // computed from the other two is index l.
+                this.relationPos = GameRenderer.randomInt() % 2;
+                int j;
+                int k;
+                int l;
+                int i1;
+
+                if (this.relationPos == 0)
+                {
+                    j = 1;
+                    k = 2;
+                    l = 0;
+                    i1 = 1;
+                }
+                else
+                {
+                    j = 0;
+                    k = 1;
+                    l = 2;
+                    i1 = 0;
+                }
+
+                this.values[j] = GameRenderer.randomInt() % this.maxValue + 1;
+                this.values[k] = GameRenderer.randomInt() % this.maxValue + 1;
+                int j1 = 3;
+
+                // Division is only offered when it is exact and the quotient is above 1, for
+                // example 12 and 4 give 3.
+                if (this.values[j] > this.values[k] && this.values[j] % this.values[k] == 0)
+                {
+                    ++j1;
+                }
+
+                this.ops[i1] = GameRenderer.randomInt() % j1;
+
+                switch (this.ops[i1])
+                {
+                    case 0:
+                        this.values[l] = this.values[j] + this.values[k];
+                        break;
+
+                    case 1:
+                        this.values[l] = this.values[j] - this.values[k];
+                        break;
+
+                    case 2:
+                        this.values[l] = this.values[j] * this.values[k];
+                        break;
+
+                    case 3:
+                        this.values[l] = this.values[j] / this.values[k];
+                }
+
+                // Shifts the computed side by 1 to 3, given slack 3, so the chosen inequality is
+                // true. On the left side a larger value means ">"; on the right side it means "<".
+                if (this.relation == 1)
+                {
+                    if (this.relationPos != 0)
+                    {
+                        this.values[l] -= (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                    }
+                    else
+                    {
+                        this.values[l] += (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                    }
+                }
+                else if (this.relation == 2)
+                {
+                    if (this.relationPos == 0)
+                    {
+                        this.values[l] -= (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                    }
+                    else
+                    {
+                        this.values[l] += (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                    }
+                }
+
+                // -1 marks the fourth value as unused for 3-value equations.
+                this.values[3] = -1;
+
+                for (int k1 = 0; k1 < 3; ++k1)
+                {
+                    if (k1 != i1)
+                    {
+                        this.ops[k1] = -1;
+                    }
+                }
+
+                break;
+
+            // Gives the form "a op b ? c op d"; i2 is the value that the right side c op d must
+            // produce.
+            case 4:
+                this.relationPos = 1;
+                this.values[0] = GameRenderer.randomInt() % this.maxValue + 1;
+                this.values[1] = GameRenderer.randomInt() % this.maxValue + 1;
+                int l1 = 3;
+
+                if (this.values[0] > this.values[1] && this.values[0] % this.values[1] == 0)
+                {
+                    ++l1;
+                }
+
+                this.ops[0] = GameRenderer.randomInt() % l1;
+                int i2 = 0;
+
+                switch (this.ops[0])
+                {
+                    case 0:
+                        i2 = this.values[0] + this.values[1];
+                        break;
+
+                    case 1:
+                        i2 = this.values[0] - this.values[1];
+                        break;
+
+                    case 2:
+                        i2 = this.values[0] * this.values[1];
+                        break;
+
+                    case 3:
+                        i2 = this.values[0] / this.values[1];
+                }
+
+                // Moves the target by 1 to maxValue so that the left side is greater (relation 1)
+                // or smaller (relation 2).
+                if (this.relation == 1)
+                {
+                    i2 -= GameRenderer.randomInt() % this.maxValue + 1;
+                }
+                else if (this.relation == 2)
+                {
+                    i2 += GameRenderer.randomInt() % this.maxValue + 1;
+                }
+
+                i = 0;
+
+                // Picks c and an operator so that c op d equals i2; a zero d marks an impossible
+                // choice, so the loop retries. A target below 1 can still leave d negative, which
+                // onPageSetup then rejects.
+                while (i == 0)
+                {
+                    this.values[2] = GameRenderer.randomInt() % this.maxValue + 1;
+                    this.ops[2] = GameRenderer.randomInt() % 4;
+
+                    switch (this.ops[2])
+                    {
+                        case 0:
+                            this.values[3] = i2 - this.values[2];
+                            break;
+
+                        case 1:
+                            this.values[3] = this.values[2] - i2;
+                            break;
+
+                        case 2:
+                            // Multiplication needs d = i2 / c to be exact and above 1.
+                            if (i2 > this.values[2] && i2 % this.values[2] == 0)
+                            {
+                                this.values[3] = i2 / this.values[2];
+                            }
+                            else
+                            {
+                                this.values[3] = 0;
+                            }
+
+                            break;
+
+                        case 3:
+                            // Division needs d = c / i2 to be exact and above 1.
+                            if (i2 != 0 && this.values[2] > i2 && this.values[2] % i2 == 0)
+                            {
+                                this.values[3] = this.values[2] / i2;
+                            }
+                            else
+                            {
+                                this.values[3] = 0;
+                            }
+                    }
+
+                    if (this.values[3] != 0)
+                    {
+                        i = 1;
+                    }
+                }
+
+                this.ops[1] = -1;
+                break;
+
+            default:
+                return;
+        }
+
+        // On true/false pages, hiddenIdx 1 makes the statement false, either by nudging one value
+        // by ±1 to ±3 or by switching to a wrong relation.
+        if (super.pageScores[super.currentPage] == 3)
+        {
+            this.hiddenIdx = GameRenderer.randomInt() % 2;
+
+            if (this.hiddenIdx == 1)
+            {
+                switch (this.relation)
+                {
+                    case 0:
+                        int j2 = GameRenderer.randomInt() % this.valueCount;
+                        this.values[j2] += (GameRenderer.randomInt() % 2 == 0 ? 1 : -1) * ((this.slack >> 1) + GameRenderer.randomInt() % this.slack);
+                        break;
+
+                    case 1:
+                        if (GameRenderer.randomInt() % 2 == 0)
+                        {
+                            this.relation = 2;
+                        }
+                        else
+                        {
+                            this.relation = 0;
+                        }
+
+                        break;
+
+                    case 2:
+                        if (GameRenderer.randomInt() % 2 == 0)
+                        {
+                            this.relation = 1;
+                        }
+                        else
+                        {
+                            this.relation = 0;
+                        }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws text in one of four fixed RGB colours; other indices draw black.
+     */
+    public static void drawLabel(Graphics graphics, String text, int colorIndex, int x, int y)
+    {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+
+        switch (colorIndex)
+        {
+            case 0:
+                i = 77;
+                j = 126;
+                k = 161;
+                break;
+
+            case 1:
+                i = 206;
+                j = 98;
+                k = 1;
+                break;
+
+            case 2:
+                i = 76;
+                j = 146;
+                k = 53;
+                break;
+
+            case 3:
+                i = 199;
+                j = 87;
+                k = 175;
+        }
+
+        GameRenderer.drawColoredText(graphics, text, x, y, i, j, k, 0);
+    }
+
+    public final void paintExtra(Graphics graphics, int offsetX, int offsetY)
+    {
+        boolean flag = false;
+
+        if (this.totalWidth < 0)
+        {
+            flag = true;
+            this.totalWidth = 0;
+        }
+
+        // Centres the equation horizontally using the width measured on the previous pass.
+        int k = offsetX + (BrainTrainerCanvas.canvasWidth >> 1) - (this.totalWidth >> 1);
+        int i = offsetY + (BrainTrainerCanvas.canvasHeight >> 1) - GameRenderer.fontHeight(Fonts.SMALL);
+
+        for (int j = 0; j < valueCount; ++j)
+        {
+            String s;
+
+            if (super.pageScores[super.currentPage] == 0 && j == this.hiddenIdx)
+            {
+                s = "?";
+            }
+            else if (values[j] < 0)
+            {
+                // Negative numbers are wrapped in brackets, so "-" is not read as an operator.
+                s = GameRenderer.formatText("(-$)", -this.values[j]);
+            }
+            else
+            {
+                s = GameRenderer.formatText("$", this.values[j]);
+            }
+
+            if (flag == false)
+            {
+                graphics.setFont(Fonts.SMALL);
+                drawLabel(graphics, s, this.colorIdx[j], k, i);
+                graphics.setFont(BrainTrainerCanvas.defaultFont);
+            }
+            else
+            {
+                this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+            }
+
+            k += GameRenderer.stringWidth(Fonts.SMALL, s);
+
+            if (j < valueCount - 1)
+            {
+                if (this.relationPos == j)
+                {
+                    if (super.pageScores[super.currentPage] == 1)
+                    {
+                        s = "?";
+                    }
+                    else
+                    {
+                        switch (this.relation)
+                        {
+                            case 0:
+                                s = "=";
+                                break;
+
+                            case 1:
+                                s = ">";
+                                break;
+
+                            case 2:
+                                s = "<";
+                                break;
+                        }
+                    }
+
+                    if (flag == false)
+                    {
+                        graphics.setFont(Fonts.SMALL);
+                        // Signs always use the colour of the first value.
+                        drawLabel(graphics, s, this.colorIdx[0], k, i);
+                        graphics.setFont(BrainTrainerCanvas.defaultFont);
+                    }
+                    else
+                    {
+                        this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+                    }
+
+                    k += GameRenderer.stringWidth(Fonts.SMALL, s);
+                }
+                else if (this.ops[j] >= 0)
+                {
+                    if (super.pageScores[super.currentPage] == 2 && j == this.hiddenIdx)
+                    {
+                        s = "?";
+                    }
+                    else
+                    {
+                        switch (this.ops[j])
+                        {
+                            case 0:
+                                s = "+";
+                                break;
+
+                            case 1:
+                                s = "-";
+                                break;
+
+                            case 2:
+                                s = "*";
+                                break;
+
+                            case 3:
+                                s = "/";
+                        }
+                    }
+
+                    if (flag == false)
+                    {
+                        graphics.setFont(Fonts.SMALL);
+                        drawLabel(graphics, s, this.colorIdx[0], k, i);
+                        graphics.setFont(BrainTrainerCanvas.defaultFont);
+                    }
+                    else
+                    {
+                        this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+                    }
+
+                    k += GameRenderer.stringWidth(Fonts.SMALL, s);
+                }
+            }
+        }
+    }
+
+    public int getOffsetX()
+    {
+        return 5;
+    }
+
+    public int getOffsetY()
+    {
+        return 6;
+    }
+
+    /**
+     * Sums the fourth levelTable column over the page scores of all pages.
+     */
+    public int getExtra()
+    {
+        int i = 0;
+
+        for (int j = 0; j < super.pageCount; ++j)
+        {
+            i += this.levelTable[super.pageScores[j]][3];
+        }
+
+        return i;
+    }
+}
