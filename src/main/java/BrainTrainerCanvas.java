@@ -116,9 +116,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     public static byte testImprovingStreak;
     public static byte practiceImprovingStreak;
     public static int lastRoundTime;
-    public static BitmapFont titleFont;
-    public static BitmapFont digitFont;
-    public static BitmapFont textFont;
+    public static GlyphFont titleFont;
+    public static GlyphFont digitFont;
+    public static GlyphFont textFont;
     public static int[] loadedGameImages;
     public static int dayCount = 0;
     public static byte[] testHistory;
@@ -175,7 +175,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     public static short[] trainMenuIconFrames = null;
     public static short[] gameMenuIconFrames = null;
     public static String[] textLines;
-    public static BitmapFont typingFont;
+    public static GlyphFont typingFont;
     public static int textWidth;
     public static int textHeight;
     public static int linesPerPage;
@@ -628,9 +628,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         rightIndicatorVisible = false;
         leftIndicatorVisible = false;
         ABT1.refreshScreen();
-        titleFont = new BitmapFont();
-        digitFont = new BitmapFont();
-        textFont = new BitmapFont();
+        titleFont = new GlyphFont();
+        digitFont = new GlyphFont();
+        textFont = new GlyphFont();
         ABT1.loadImage(9);
         // The glyph string must list characters in the same order as the glyphs in image 9.
         // Reordering it breaks the mapping.
@@ -723,12 +723,12 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Wraps text for the typewriter panel. The height left after the image 78 "more" arrow is
      * split into pages of whole lines at glyphHeight + 1 px each.
      */
-    private static void loadWrapped(String text, BitmapFont font, int width, int height) {
+    private static void loadWrapped(String text, GlyphFont font, int width, int height) {
         typingFont = font;
         ABT1.loadImage(78);
         textWidth = width;
         textHeight = height - ABT1.imageHeight(78);
-        textLines = ABT1.wrapBitmapLines(text, textWidth, typingFont);
+        textLines = ABT1.wrapText(text, textWidth, typingFont);
         lineCount = textLines.length;
         linesPerPage = textHeight / (typingFont.glyphHeight + 1);
         // Page count is rounded up. For example, 7 lines at 3 per page gives 3 pages, and 6 lines
@@ -1044,7 +1044,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             graphics.setFont(DEFAULT_FONT);
             if (fatalError) {
                 Fonts.clearScreen(graphics, 0, 0, 0);
-                ABT1.drawOverlay(graphics, errorMessage, 0, 0, 255, 255, 255, 0);
+                ABT1.drawColoredText(graphics, errorMessage, 0, 0, 255, 255, 255, 0);
                 return;
             }
             if (paused) {
@@ -2360,8 +2360,8 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         } else {
             if (!helpShown && !quitConfirmShown) {
                 elapsed += frameDelta;
-                currentGame.tick(frameDelta);
-                if (currentGame.isRoundOver()) {
+                currentGame.update(frameDelta);
+                if (currentGame.isDone()) {
                     // roundQuestion counts the answered questions. finishQuestion returns true
                     // when the round's question count is reached or the lives run out.
                     roundQuestion++;
@@ -2435,10 +2435,10 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     // digit keys 1-9 press the centre of the matching grid cell
                     int pressX = 0;
                     int pressY = 0;
-                    int gridX = currentGame.originX;
-                    int gridY = currentGame.originY;
-                    int cellWidth = MemoryGameScreen.cellWidth();
-                    int cellHeight = MemoryGameScreen.cellHeight();
+                    int gridX = currentGame.gridLeft;
+                    int gridY = currentGame.gridTop;
+                    int cellWidth = MemoryGameScreen.cardWidth();
+                    int cellHeight = MemoryGameScreen.cardHeight();
                     if ((keysPressed & 0x400) != 0) {
                         pressX = gridX + 0 * cellWidth + (cellWidth >> 1);
                         pressY = gridY + 0 * cellHeight + (cellHeight >> 1);
@@ -2467,7 +2467,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         pressX = gridX + 2 * cellWidth + (cellWidth >> 1);
                         pressY = gridY + 2 * cellHeight + (cellHeight >> 1);
                     }
-                    currentGame.pressAt(pressX, pressY);
+                    currentGame.onPointer(pressX, pressY);
                 }
                 toggleMenus();
             } else {
@@ -2546,7 +2546,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         // displayedScore is in 24.8 fixed point and counts up to score.
         String text = ABT1.formatText("$%", displayedScore >> 8);
         graphics.setFont(Fonts.smallFont);
-        ABT1.drawOverlay(graphics, text, cardX + (38 - ABT1.textWidth(Fonts.smallFont, text) >> 1),
+        ABT1.drawColoredText(graphics, text, cardX + (38 - ABT1.textWidth(Fonts.smallFont, text) >> 1),
                 cardY + (44 - ABT1.fontHeight(Fonts.smallFont) >> 1), 109, 106, 104, 0);
         graphics.setFont(DEFAULT_FONT);
         // Once the counter reaches the score, a mark is shown, and 300 ms later a second one.
@@ -3430,7 +3430,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * time to the penalty, and on the last question computes the round score.
      */
     private static void updateBlinkSlot() {
-        if (currentGame.roundMistakes() > 0) {
+        if (currentGame.getRemaining() > 0) {
             mistakes++;
         }
         penaltyTime += currentGame.getExtra();
@@ -3675,7 +3675,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 }
                 // This game's progress grows by 5 per question. Over 20 questions that gives 100.
                 currentGame.setProgress(currentGame.progress + 5);
-                currentGame.update();
+                currentGame.resetState();
                 nextQuestion();
                 return false;
             default:
@@ -3739,7 +3739,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
-                currentGame.update();
+                currentGame.resetState();
                 nextQuestion();
                 return false;
             default:
@@ -3791,7 +3791,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     return true;
                 }
                 currentGame.setProgress(roundQuestion * 100 / roundQuestions);
-                currentGame.update();
+                currentGame.resetState();
                 nextQuestion();
                 return false;
             default:
@@ -3849,7 +3849,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 }
                 // Progress here is scaled to 150, not 100.
                 currentGame.setProgress(roundQuestion * 150 / roundQuestions);
-                currentGame.update();
+                currentGame.resetState();
                 nextQuestion();
                 return false;
             default:
@@ -3896,7 +3896,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     return true;
                 }
                 currentGame.setProgress(roundQuestion * 100 / roundQuestions);
-                currentGame.update();
+                currentGame.resetState();
                 nextQuestion();
                 return false;
             default:
@@ -4431,7 +4431,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             ABT1.drawImage(graphics, 17, cardX, 8);
             String days = ABT1.formatText("$", dayCount);
             graphics.setFont(Fonts.smallFont);
-            ABT1.drawOverlay(graphics, days,
+            ABT1.drawColoredText(graphics, days,
                     cardX + (ABT1.imageWidth(17) >> 1) - (ABT1.textWidth(Fonts.smallFont, days) >> 1),
                     8 + (ABT1.imageHeight(17) >> 1) - (ABT1.fontHeight(Fonts.smallFont) >> 1), 109, 106, 104, 0);
             graphics.setFont(DEFAULT_FONT);

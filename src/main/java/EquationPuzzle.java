@@ -40,7 +40,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
     public EquationPuzzle()
     {
-        super.title = GameRenderer.getText(Fonts.TITLE);
+        super.title = ABT1.lookupText(Fonts.TITLE);
         this.values = new int[4];
         this.ops = new int[3];
         this.colorIdx = new int[4];
@@ -74,7 +74,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
     public String getLabel()
     {
-        return GameRenderer.getText(Fonts.LABEL);
+        return ABT1.lookupText(Fonts.LABEL);
     }
 
     public void onPageSetup(int preset)
@@ -94,13 +94,13 @@ public class EquationPuzzle extends MemoryGameScreen
         {
             super.pageScores[super.currentPage] = preset;
         }
-        else if (GameRenderer.randomInt() % 20 == 0)
+        else if (ABT1.nextRandom() % 20 == 0)
         {
             super.pageScores[super.currentPage] = 3;
         }
         else
         {
-            super.pageScores[super.currentPage] = GameRenderer.randomInt() % 3;
+            super.pageScores[super.currentPage] = ABT1.nextRandom() % 3;
         }
 
         // Regenerates until no value is negative, and, for operator pages, until neither right
@@ -134,7 +134,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
         for (int l = 0; l < 4; ++l)
         {
-            colorIdx[l] = GameRenderer.randomInt() % 4;
+            colorIdx[l] = ABT1.nextRandom() % 4;
         }
 
         boolean flag = false;
@@ -178,12 +178,12 @@ public class EquationPuzzle extends MemoryGameScreen
                 case 0:
                     // The hidden value itself goes on one randomly placed card; every other card
                     // gets a distinct value from 1 to maxValue.
-                    this.hiddenIdx = GameRenderer.randomInt() % valueCount;
-                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_0);
+                    this.hiddenIdx = ABT1.nextRandom() % valueCount;
+                    super.titles[super.currentPage] = ABT1.lookupText(Fonts.TITLE_0);
                     // 3 cards at progress 0, rising to 9 at progress 100.
                     super.cardCounts[super.currentPage] = 3 + 6 * super.progress / 100;
                     super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
-                    super.pairIndexes[super.currentPage][0] = GameRenderer.randomInt() % super.cardCounts[super.currentPage];
+                    super.pairIndexes[super.currentPage][0] = ABT1.nextRandom() % super.cardCounts[super.currentPage];
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(1);
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(values[this.hiddenIdx]);
 
@@ -199,7 +199,7 @@ public class EquationPuzzle extends MemoryGameScreen
                             // cards and maxValue >= 10 this always holds.
                             while (j == 0)
                             {
-                                l1 = GameRenderer.randomInt() % this.maxValue + 1;
+                                l1 = ABT1.nextRandom() % this.maxValue + 1;
 
                                 if (l1 != values[this.hiddenIdx])
                                 {
@@ -227,7 +227,7 @@ public class EquationPuzzle extends MemoryGameScreen
                     // The answer is the relation code 0-2, which matches the card values 0, 1 and
                     // 2.
                     this.hiddenIdx = this.relationPos;
-                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_1);
+                    super.titles[super.currentPage] = ABT1.lookupText(Fonts.TITLE_1);
                     super.cardCounts[super.currentPage] = 3;
                     super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
                     super.pairIndexes[super.currentPage][0] = this.relation;
@@ -246,7 +246,7 @@ public class EquationPuzzle extends MemoryGameScreen
                     // relation sign sits instead.
                     while (j == 0)
                     {
-                        this.hiddenIdx = GameRenderer.randomInt() % (valueCount - 1);
+                        this.hiddenIdx = ABT1.nextRandom() % (valueCount - 1);
 
                         if (this.ops[this.hiddenIdx] >= 0)
                         {
@@ -254,7 +254,7 @@ public class EquationPuzzle extends MemoryGameScreen
                         }
                     }
 
-                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_2);
+                    super.titles[super.currentPage] = ABT1.lookupText(Fonts.TITLE_2);
                     super.cardCounts[super.currentPage] = 4;
                     super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
                     // The answer is the operator code 0-3, and card values 3-6 stand for +, -, *
@@ -271,7 +271,7 @@ public class EquationPuzzle extends MemoryGameScreen
                     break;
 
                 case 3:
-                    super.titles[super.currentPage] = GameRenderer.getText(Fonts.TITLE_3);
+                    super.titles[super.currentPage] = ABT1.lookupText(Fonts.TITLE_3);
                     super.cardCounts[super.currentPage] = 2;
                     super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
                     // hiddenIdx was set to 0 or 1 in buildNumbers; 0 means the equation shown is
@@ -284,13 +284,13 @@ public class EquationPuzzle extends MemoryGameScreen
                     break;
 
                 case 4:
-                    this.hiddenIdx = GameRenderer.randomInt() % valueCount;
+                    this.hiddenIdx = ABT1.nextRandom() % valueCount;
                     super.cardCounts[super.currentPage] = 3 + 1 * super.progress / 100;
                     super.cards[super.currentPage] = new Card[super.cardCounts[super.currentPage]];
-                    super.pairIndexes[super.currentPage][0] = GameRenderer.randomInt() % super.cardCounts[super.currentPage];
+                    super.pairIndexes[super.currentPage][0] = ABT1.nextRandom() % super.cardCounts[super.currentPage];
                     // The question names the value, so duplicates share a colour because of the
                     // loop above.
-                    super.titles[super.currentPage] = GameRenderer.formatText(GameRenderer.getText(Fonts.TITLE_4), values[this.hiddenIdx]);
+                    super.titles[super.currentPage] = ABT1.formatText(ABT1.lookupText(Fonts.TITLE_4), values[this.hiddenIdx]);
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(0);
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(this.colorCodes[this.colorIdx[this.hiddenIdx]]);
 
@@ -306,7 +306,7 @@ public class EquationPuzzle extends MemoryGameScreen
                             {
                                 // Only 4 colours exist, so at most 4 cards can be given distinct
                                 // colours; the count here is 3 or 4.
-                                k2 = GameRenderer.randomInt() % 4;
+                                k2 = ABT1.nextRandom() % 4;
 
                                 if (k2 != this.colorIdx[this.hiddenIdx])
                                 {
@@ -350,14 +350,14 @@ public class EquationPuzzle extends MemoryGameScreen
             this.valueCount = 3;
         }
 
-        this.relation = GameRenderer.randomInt() % 3;
+        this.relation = ABT1.nextRandom() % 3;
 
         switch (this.valueCount)
         {
             case 3:
                 // relationPos 0 gives "a ? b op c", and relationPos 1 gives "a op b ? c"; the side
                 // computed from the other two is index l.
-                this.relationPos = GameRenderer.randomInt() % 2;
+                this.relationPos = ABT1.nextRandom() % 2;
                 int j;
                 int k;
                 int l;
@@ -378,8 +378,8 @@ public class EquationPuzzle extends MemoryGameScreen
                     i1 = 0;
                 }
 
-                this.values[j] = GameRenderer.randomInt() % this.maxValue + 1;
-                this.values[k] = GameRenderer.randomInt() % this.maxValue + 1;
+                this.values[j] = ABT1.nextRandom() % this.maxValue + 1;
+                this.values[k] = ABT1.nextRandom() % this.maxValue + 1;
                 int j1 = 3;
 
                 // Division is only offered when it is exact and the quotient is above 1, for
@@ -389,7 +389,7 @@ public class EquationPuzzle extends MemoryGameScreen
                     ++j1;
                 }
 
-                this.ops[i1] = GameRenderer.randomInt() % j1;
+                this.ops[i1] = ABT1.nextRandom() % j1;
 
                 switch (this.ops[i1])
                 {
@@ -415,22 +415,22 @@ public class EquationPuzzle extends MemoryGameScreen
                 {
                     if (this.relationPos != 0)
                     {
-                        this.values[l] -= (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                        this.values[l] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                     else
                     {
-                        this.values[l] += (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                        this.values[l] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                 }
                 else if (this.relation == 2)
                 {
                     if (this.relationPos == 0)
                     {
-                        this.values[l] -= (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                        this.values[l] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                     else
                     {
-                        this.values[l] += (this.slack >> 1) + GameRenderer.randomInt() % this.slack;
+                        this.values[l] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                 }
 
@@ -451,8 +451,8 @@ public class EquationPuzzle extends MemoryGameScreen
             // produce.
             case 4:
                 this.relationPos = 1;
-                this.values[0] = GameRenderer.randomInt() % this.maxValue + 1;
-                this.values[1] = GameRenderer.randomInt() % this.maxValue + 1;
+                this.values[0] = ABT1.nextRandom() % this.maxValue + 1;
+                this.values[1] = ABT1.nextRandom() % this.maxValue + 1;
                 int l1 = 3;
 
                 if (this.values[0] > this.values[1] && this.values[0] % this.values[1] == 0)
@@ -460,7 +460,7 @@ public class EquationPuzzle extends MemoryGameScreen
                     ++l1;
                 }
 
-                this.ops[0] = GameRenderer.randomInt() % l1;
+                this.ops[0] = ABT1.nextRandom() % l1;
                 int i2 = 0;
 
                 switch (this.ops[0])
@@ -485,11 +485,11 @@ public class EquationPuzzle extends MemoryGameScreen
                 // or smaller (relation 2).
                 if (this.relation == 1)
                 {
-                    i2 -= GameRenderer.randomInt() % this.maxValue + 1;
+                    i2 -= ABT1.nextRandom() % this.maxValue + 1;
                 }
                 else if (this.relation == 2)
                 {
-                    i2 += GameRenderer.randomInt() % this.maxValue + 1;
+                    i2 += ABT1.nextRandom() % this.maxValue + 1;
                 }
 
                 i = 0;
@@ -499,8 +499,8 @@ public class EquationPuzzle extends MemoryGameScreen
                 // onPageSetup then rejects.
                 while (i == 0)
                 {
-                    this.values[2] = GameRenderer.randomInt() % this.maxValue + 1;
-                    this.ops[2] = GameRenderer.randomInt() % 4;
+                    this.values[2] = ABT1.nextRandom() % this.maxValue + 1;
+                    this.ops[2] = ABT1.nextRandom() % 4;
 
                     switch (this.ops[2])
                     {
@@ -554,19 +554,19 @@ public class EquationPuzzle extends MemoryGameScreen
         // by ±1 to ±3 or by switching to a wrong relation.
         if (super.pageScores[super.currentPage] == 3)
         {
-            this.hiddenIdx = GameRenderer.randomInt() % 2;
+            this.hiddenIdx = ABT1.nextRandom() % 2;
 
             if (this.hiddenIdx == 1)
             {
                 switch (this.relation)
                 {
                     case 0:
-                        int j2 = GameRenderer.randomInt() % this.valueCount;
-                        this.values[j2] += (GameRenderer.randomInt() % 2 == 0 ? 1 : -1) * ((this.slack >> 1) + GameRenderer.randomInt() % this.slack);
+                        int j2 = ABT1.nextRandom() % this.valueCount;
+                        this.values[j2] += (ABT1.nextRandom() % 2 == 0 ? 1 : -1) * ((this.slack >> 1) + ABT1.nextRandom() % this.slack);
                         break;
 
                     case 1:
-                        if (GameRenderer.randomInt() % 2 == 0)
+                        if (ABT1.nextRandom() % 2 == 0)
                         {
                             this.relation = 2;
                         }
@@ -578,7 +578,7 @@ public class EquationPuzzle extends MemoryGameScreen
                         break;
 
                     case 2:
-                        if (GameRenderer.randomInt() % 2 == 0)
+                        if (ABT1.nextRandom() % 2 == 0)
                         {
                             this.relation = 1;
                         }
@@ -626,7 +626,7 @@ public class EquationPuzzle extends MemoryGameScreen
                 k = 175;
         }
 
-        GameRenderer.drawColoredText(graphics, text, x, y, i, j, k, 0);
+        ABT1.drawColoredText(graphics, text, x, y, i, j, k, 0);
     }
 
     public final void paintExtra(Graphics graphics, int offsetX, int offsetY)
@@ -640,8 +640,8 @@ public class EquationPuzzle extends MemoryGameScreen
         }
 
         // Centres the equation horizontally using the width measured on the previous pass.
-        int k = offsetX + (BrainTrainerCanvas.canvasWidth >> 1) - (this.totalWidth >> 1);
-        int i = offsetY + (BrainTrainerCanvas.canvasHeight >> 1) - GameRenderer.fontHeight(Fonts.SMALL);
+        int k = offsetX + (BrainTrainerCanvas.screenWidth >> 1) - (this.totalWidth >> 1);
+        int i = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
 
         for (int j = 0; j < valueCount; ++j)
         {
@@ -654,25 +654,25 @@ public class EquationPuzzle extends MemoryGameScreen
             else if (values[j] < 0)
             {
                 // Negative numbers are wrapped in brackets, so "-" is not read as an operator.
-                s = GameRenderer.formatText("(-$)", -this.values[j]);
+                s = ABT1.formatText("(-$)", -this.values[j]);
             }
             else
             {
-                s = GameRenderer.formatText("$", this.values[j]);
+                s = ABT1.formatText("$", this.values[j]);
             }
 
             if (flag == false)
             {
-                graphics.setFont(Fonts.SMALL);
+                graphics.setFont(Fonts.smallFont);
                 drawLabel(graphics, s, this.colorIdx[j], k, i);
-                graphics.setFont(BrainTrainerCanvas.defaultFont);
+                graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
             }
             else
             {
-                this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+                this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
             }
 
-            k += GameRenderer.stringWidth(Fonts.SMALL, s);
+            k += ABT1.textWidth(Fonts.smallFont, s);
 
             if (j < valueCount - 1)
             {
@@ -702,17 +702,17 @@ public class EquationPuzzle extends MemoryGameScreen
 
                     if (flag == false)
                     {
-                        graphics.setFont(Fonts.SMALL);
+                        graphics.setFont(Fonts.smallFont);
                         // Signs always use the colour of the first value.
                         drawLabel(graphics, s, this.colorIdx[0], k, i);
-                        graphics.setFont(BrainTrainerCanvas.defaultFont);
+                        graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
                     }
                     else
                     {
-                        this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+                        this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
                     }
 
-                    k += GameRenderer.stringWidth(Fonts.SMALL, s);
+                    k += ABT1.textWidth(Fonts.smallFont, s);
                 }
                 else if (this.ops[j] >= 0)
                 {
@@ -743,16 +743,16 @@ public class EquationPuzzle extends MemoryGameScreen
 
                     if (flag == false)
                     {
-                        graphics.setFont(Fonts.SMALL);
+                        graphics.setFont(Fonts.smallFont);
                         drawLabel(graphics, s, this.colorIdx[0], k, i);
-                        graphics.setFont(BrainTrainerCanvas.defaultFont);
+                        graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
                     }
                     else
                     {
-                        this.totalWidth += GameRenderer.stringWidth(Fonts.SMALL, s);
+                        this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
                     }
 
-                    k += GameRenderer.stringWidth(Fonts.SMALL, s);
+                    k += ABT1.textWidth(Fonts.smallFont, s);
                 }
             }
         }

@@ -38,8 +38,8 @@ public final class GlyphFont
         this.charset = charset;
         this.imageId = imageId;
         // These hold the whole strip size; setGrid divides them into per-glyph cells.
-        this.cellWidth = GameRenderer.imageWidth(this.imageId);
-        this.cellHeight = GameRenderer.imageHeight(this.imageId);
+        this.cellWidth = ABT1.imageWidth(this.imageId);
+        this.cellHeight = ABT1.imageHeight(this.imageId);
         setGrid(columns, rows);
         selectGlyph(0);
         setDrawPos(0, 0);
@@ -127,7 +127,7 @@ public final class GlyphFont
 
     private void drawGlyph(Graphics g)
     {
-        GameRenderer.drawImageRegion(g, this.imageId, this.drawX, this.drawY, this.srcX, this.srcY, this.advance, this.glyphHeight, 0);
+        ABT1.drawRegion(g, this.imageId, this.drawX, this.drawY, this.srcX, this.srcY, this.advance, this.glyphHeight, 0);
     }
 
     public final void drawCentered(Graphics g, String text, int y)

@@ -7,6 +7,8 @@ public class MemoryGameScreen {
     public int phaseLimit;
     public int timeLimit;
     public int resetTime;
+    // 0 when the time-out ended phase 1; loadPage sets -1 for a fresh question.
+    public int timeLeft;
     public int progress;
     public int gridLeft;
     public int gridTop;
@@ -62,24 +64,24 @@ public class MemoryGameScreen {
         this.scrollSpeed = 256000;
         // Every sprite loaded here is released in releaseResources. Keep the two lists the same
         // when adding or removing one.
-        ABT1.loadSprite(65);
-        ABT1.loadSprite(66);
-        ABT1.loadSprite(19);
-        ABT1.loadSprite(22);
-        ABT1.loadSprite(82);
-        ABT1.loadSprite(81);
-        ABT1.loadSprite(71);
-        ABT1.loadSprite(67);
-        ABT1.loadSprite(76);
-        ABT1.loadSprite(75);
-        ABT1.loadSprite(63);
-        ABT1.loadSprite(64);
-        ABT1.loadSprite(72);
+        ABT1.loadImage(65);
+        ABT1.loadImage(66);
+        ABT1.loadImage(19);
+        ABT1.loadImage(22);
+        ABT1.loadImage(82);
+        ABT1.loadImage(81);
+        ABT1.loadImage(71);
+        ABT1.loadImage(67);
+        ABT1.loadImage(76);
+        ABT1.loadImage(75);
+        ABT1.loadImage(63);
+        ABT1.loadImage(64);
+        ABT1.loadImage(72);
         // Face sprites drawn for flipped cards. Index 0 is used for cards on the pair list and
         // index 1 for all others (see paintFaces).
         this.spriteIds[0] = 19;
         this.spriteIds[1] = 22;
-        BrainTrainerCanvas.bonusActive = true;
+        BrainTrainerCanvas.livesActive = true;
     }
 
     public void dispose() {
@@ -123,20 +125,20 @@ public class MemoryGameScreen {
         if (this.cardFlipped != null) {
             this.cardFlipped = null;
         }
-        ABT1.releaseSprite(65);
-        ABT1.releaseSprite(66);
-        ABT1.releaseSprite(19);
-        ABT1.releaseSprite(22);
-        ABT1.releaseSprite(82);
-        ABT1.releaseSprite(81);
-        ABT1.releaseSprite(71);
-        ABT1.releaseSprite(67);
-        ABT1.releaseSprite(76);
-        ABT1.releaseSprite(75);
-        ABT1.releaseSprite(63);
-        ABT1.releaseSprite(64);
-        ABT1.releaseSprite(72);
-        BrainTrainerCanvas.bonusActive = false;
+        ABT1.releaseImage(65);
+        ABT1.releaseImage(66);
+        ABT1.releaseImage(19);
+        ABT1.releaseImage(22);
+        ABT1.releaseImage(82);
+        ABT1.releaseImage(81);
+        ABT1.releaseImage(71);
+        ABT1.releaseImage(67);
+        ABT1.releaseImage(76);
+        ABT1.releaseImage(75);
+        ABT1.releaseImage(63);
+        ABT1.releaseImage(64);
+        ABT1.releaseImage(72);
+        BrainTrainerCanvas.livesActive = false;
     }
 
     public final void releasePage(int page) {
@@ -193,6 +195,7 @@ public class MemoryGameScreen {
         setPageCount(count);
         onPageSetup(page);
         resetFaces();
+        this.timeLeft = -1;
     }
 
     public int getExtra() {
@@ -213,11 +216,11 @@ public class MemoryGameScreen {
     }
 
     public static int cardWidth() {
-        return ABT1.spriteWidth(65);
+        return ABT1.imageWidth(65);
     }
 
     public static int cardHeight() {
-        return ABT1.spriteHeight(65);
+        return ABT1.imageHeight(65);
     }
 
     public final void paint(Graphics g) {
@@ -225,11 +228,11 @@ public class MemoryGameScreen {
         // tests against -1.
         if (this.gridLeft < 0) {
             // Center the 3x3 card grid inside the 125x67 frame drawn at (1, 45)
-            this.gridLeft = 1 + ((125 - ABT1.spriteWidth(65) * 3) >> 1);
-            this.gridTop = 45 + ((67 - ABT1.spriteHeight(65) * 3) >> 1);
+            this.gridLeft = 1 + ((125 - ABT1.imageWidth(65) * 3) >> 1);
+            this.gridTop = 45 + ((67 - ABT1.imageHeight(65) * 3) >> 1);
         }
-        ABT1.setColor(g, 255, 255, 255);
-        BrainTrainerCanvas.fillArea(g, 0, 0, BrainTrainerCanvas.screenWidth, BrainTrainerCanvas.screenHeight);
+        ABT1.setRgb(g, 255, 255, 255);
+        BrainTrainerCanvas.drawFrame(g, 0, 0, BrainTrainerCanvas.screenWidth, BrainTrainerCanvas.screenHeight);
         switch (this.phase) {
             case 0:
                 paintExtra(g, 0, this.scrollOffset >> 8);
@@ -237,28 +240,28 @@ public class MemoryGameScreen {
             case 1:
                 // Cards are drawn one canvas width to the right of the scroll position. Scrolling
                 // down to -canvasWidth slides them in until they reach x = 0.
-                paintCards(g, (this.scrollOffset >> 8) + BrainTrainerCanvas.canvasWidth, 0);
+                paintCards(g, (this.scrollOffset >> 8) + BrainTrainerCanvas.screenWidth, 0);
                 break;
             case 2:
                 // Only this phase clears the PatternTask counter before the faces are drawn.
                 if (this instanceof PatternTask) {
-                    ((PatternTask) this).moduleCount = 0;
+                    ((PatternTask) this).stage = 0;
                 }
                 paintFaces(g, this.scrollOffset >> 8, 0);
                 break;
         }
         // The panel position is in 24.8 fixed point. The menu art is drawn only while the panel
         // top is above the canvas bottom.
-        if (BrainTrainerCanvas.panelY >> 8 < BrainTrainerCanvas.canvasHeight) {
-            BrainTrainerCanvas.drawMenuArt(g, BrainTrainerCanvas.panelX >> 8);
+        if (BrainTrainerCanvas.coachY >> 8 < BrainTrainerCanvas.screenHeight) {
+            BrainTrainerCanvas.drawHelpBackground(g, BrainTrainerCanvas.coachX >> 8);
         }
-        ABT1.drawSprite(g, 82, (BrainTrainerCanvas.canvasWidth >> 1) - (ABT1.spriteWidth(82) >> 1), 0);
-        BrainTrainerCanvas.drawText(g, new StringBuffer().append("").append(BrainTrainerCanvas.questionsDone + 1).append("/").append(BrainTrainerCanvas.questionsTotal).toString());
+        ABT1.drawImage(g, 82, (BrainTrainerCanvas.screenWidth >> 1) - (ABT1.imageWidth(82) >> 1), 0);
+        BrainTrainerCanvas.drawText(g, new StringBuffer().append("").append(BrainTrainerCanvas.roundQuestion + 1).append("/").append(BrainTrainerCanvas.roundQuestions).toString());
     }
 
     public final void paintHint(Graphics g) {
         if (this.phase == 0 && this.blinkPhase == 0 && this.showHint) {
-            ABT1.drawSprite(g, 72, BrainTrainerCanvas.centerX + (ABT1.spriteWidth(72) >> 1), ((BrainTrainerCanvas.canvasHeight - (ABT1.spriteHeight(81) >> 1)) - (ABT1.spriteHeight(72) >> 1)) - 1);
+            ABT1.drawImage(g, 72, BrainTrainerCanvas.centerX + (ABT1.imageWidth(72) >> 1), ((BrainTrainerCanvas.screenHeight - (ABT1.imageHeight(81) >> 1)) - (ABT1.imageHeight(72) >> 1)) - 1);
         }
     }
 
@@ -339,12 +342,12 @@ public class MemoryGameScreen {
             int col = i % 3;
             int row = i / 3;
             if (this.cardFlipped[i]) {
-                ABT1.drawSprite(g, 66, (this.gridLeft + offsetX) + (ABT1.spriteWidth(66) * col), (this.gridTop + fallY) + (ABT1.spriteHeight(66) * row));
+                ABT1.drawImage(g, 66, (this.gridLeft + offsetX) + (ABT1.imageWidth(66) * col), (this.gridTop + fallY) + (ABT1.imageHeight(66) * row));
             } else {
-                ABT1.drawSprite(g, 65, (this.gridLeft + offsetX) + (ABT1.spriteWidth(65) * col), (this.gridTop + fallY) + (ABT1.spriteHeight(65) * row));
+                ABT1.drawImage(g, 65, (this.gridLeft + offsetX) + (ABT1.imageWidth(65) * col), (this.gridTop + fallY) + (ABT1.imageHeight(65) * row));
             }
             if (this.cards[this.currentPage][i] != null) {
-                this.cards[this.currentPage][i].draw(g, ((this.gridLeft + offsetX) + (ABT1.spriteWidth(65) * col)) + (ABT1.spriteWidth(65) >> 1), ((this.gridTop + fallY) + (ABT1.spriteHeight(65) * row)) + (ABT1.spriteHeight(65) >> 1));
+                this.cards[this.currentPage][i].draw(g, ((this.gridLeft + offsetX) + (ABT1.imageWidth(65) * col)) + (ABT1.imageWidth(65) >> 1), ((this.gridTop + fallY) + (ABT1.imageHeight(65) * row)) + (ABT1.imageHeight(65) >> 1));
             }
         }
         // The countdown ring appears only in the last 3000 ms of phase 1.
@@ -352,7 +355,7 @@ public class MemoryGameScreen {
         if (timeLeft >= 0 && timeLeft <= 3000 && this.phase == 1) {
             // Segment count example: timeLeft 3000 gives 100*9/100 = 9, capped to 8 by
             // drawSegmentRing; 1500 gives 4; 0 gives 0.
-            drawSegmentRing(g, 77, (offsetX + 64) - ((2 + (ABT1.spriteWidth(77) * 3)) >> 1), (fallY + 41) - ((2 + (ABT1.spriteWidth(77) * 3)) >> 1), ((timeLeft * 100) / 3000) * 9 / 100, ABT1.spriteWidth(77));
+            drawSegmentRing(g, 77, (offsetX + 64) - ((2 + (ABT1.imageWidth(77) * 3)) >> 1), (fallY + 41) - ((2 + (ABT1.imageWidth(77) * 3)) >> 1), ((timeLeft * 100) / 3000) * 9 / 100, ABT1.imageWidth(77));
         }
     }
 
@@ -365,7 +368,7 @@ public class MemoryGameScreen {
         int[][] path = new int[][]{new int[]{left, top2}, new int[]{left, top2 + spacing}, new int[]{left, top2 + 2 * spacing}, new int[]{left + spacing, top2 + 2 * spacing}, new int[]{left + 2 * spacing, top2 + 2 * spacing}, new int[]{left + 2 * spacing, top2 + spacing}, new int[]{left + 2 * spacing, top2}, new int[]{left + spacing, top2}};
         for (int i = 0; i < totalSegs; i++) {
             if (i < 8) {
-                ABT1.drawSprite(g, segSpriteId, path[i][0], path[i][1]);
+                ABT1.drawImage(g, segSpriteId, path[i][0], path[i][1]);
             }
         }
     }
@@ -385,8 +388,8 @@ public class MemoryGameScreen {
             if (this.subtitles[this.currentPage] == null) {
                 if (this instanceof ReactionTask) {
                     g.setFont(Fonts.smallFont);
-                    ABT1.drawColoredText(g, this.titles[this.currentPage], cx - (ABT1.textWidth(Fonts.smallFont, this.titles[this.currentPage]) >> 1), cy - (ABT1.lineHeight(Fonts.smallFont) >> 1), 48, 110, 154, 0);
-                    g.setFont(BrainTrainerCanvas.defaultFont);
+                    ABT1.drawColoredText(g, this.titles[this.currentPage], cx - (ABT1.textWidth(Fonts.smallFont, this.titles[this.currentPage]) >> 1), cy - (ABT1.fontHeight(Fonts.smallFont) >> 1), 48, 110, 154, 0);
+                    g.setFont(BrainTrainerCanvas.DEFAULT_FONT);
                     return;
                 }
                 f.drawText(g, this.titles[this.currentPage], cx - (f.measure(this.titles[this.currentPage]) >> 1), cy - (f.glyphHeight >> 1), -1);
@@ -396,11 +399,11 @@ public class MemoryGameScreen {
             // band height scales with the screen, e.g. 37*220/220+10 = 47 on a 220-pixel-tall
             // screen.
             int sh = 37 * BrainTrainerCanvas.screenHeight / 220 + 10;
-            int imgY = ABT1.spriteHeight(82);
-            ABT1.setColor(g, 255, 255, 255);
+            int imgY = ABT1.imageHeight(82);
+            ABT1.setRgb(g, 255, 255, 255);
             g.fillRect(0, imgY + 1, BrainTrainerCanvas.screenWidth, sh);
-            ABT1.setColor(g, 0, 0, 0);
-            int wrapWidth = ABT1.spriteWidth(82);
+            ABT1.setRgb(g, 0, 0, 0);
+            int wrapWidth = ABT1.imageWidth(82);
             int lineHeight = f.glyphHeight;
             String[] lines = ABT1.wrapText(new StringBuffer().append(this.titles[this.currentPage]).append(" ").append(this.subtitles[this.currentPage]).toString(), wrapWidth, f);
             if (this.currentPage == 0) {
@@ -438,12 +441,12 @@ public class MemoryGameScreen {
             if (faceIdx == 0 && !this.cardFlipped[i]) {
                 // Unflipped pair cards blink between sprites 63 and 64, marking which cards to
                 // remember.
-                ABT1.drawSprite(g, this.blinkPhase == 0 ? 63 : 64, (((this.gridLeft + screenX) + (ABT1.spriteWidth(65) * col)) + (ABT1.spriteWidth(65) >> 1)) - (ABT1.spriteWidth(63) >> 1), ((this.gridTop + (ABT1.spriteHeight(66) * row)) + (ABT1.spriteHeight(65) >> 1)) - (ABT1.spriteHeight(63) >> 1));
+                ABT1.drawImage(g, this.blinkPhase == 0 ? 63 : 64, (((this.gridLeft + screenX) + (ABT1.imageWidth(65) * col)) + (ABT1.imageWidth(65) >> 1)) - (ABT1.imageWidth(63) >> 1), ((this.gridTop + (ABT1.imageHeight(66) * row)) + (ABT1.imageHeight(65) >> 1)) - (ABT1.imageHeight(63) >> 1));
             }
             if (this.cardFlipped[i]) {
                 // The face sprite holds two frames side by side. blinkPhase picks the left or
                 // right half, each half as wide as the sprite.
-                ABT1.drawSpriteRegion(g, this.spriteIds[faceIdx], (((this.gridLeft + screenX) + (ABT1.spriteWidth(65) * col)) + (ABT1.spriteWidth(65) >> 1)) - (ABT1.spriteWidth(this.spriteIds[faceIdx]) >> 2), (this.gridTop + (ABT1.spriteHeight(66) * row)) - (ABT1.spriteHeight(this.spriteIds[faceIdx]) >> 1), screenY + (this.blinkPhase * (ABT1.spriteWidth(this.spriteIds[faceIdx]) >> 1)), 0, ABT1.spriteWidth(this.spriteIds[faceIdx]) >> 1, ABT1.spriteHeight(this.spriteIds[faceIdx]), 0);
+                ABT1.drawRegion(g, this.spriteIds[faceIdx], (((this.gridLeft + screenX) + (ABT1.imageWidth(65) * col)) + (ABT1.imageWidth(65) >> 1)) - (ABT1.imageWidth(this.spriteIds[faceIdx]) >> 2), (this.gridTop + (ABT1.imageHeight(66) * row)) - (ABT1.imageHeight(this.spriteIds[faceIdx]) >> 1), screenY + (this.blinkPhase * (ABT1.imageWidth(this.spriteIds[faceIdx]) >> 1)), 0, ABT1.imageWidth(this.spriteIds[faceIdx]) >> 1, ABT1.imageHeight(this.spriteIds[faceIdx]), 0);
             }
         }
     }
@@ -550,8 +553,8 @@ public class MemoryGameScreen {
         this.phaseTime += dt;
         this.scrollOffset -= (this.scrollSpeed * dt) / 1024;
         // Clamps at -canvasWidth so the cards stop exactly at x = 0.
-        if (this.scrollOffset >> 8 < (-BrainTrainerCanvas.canvasWidth)) {
-            this.scrollOffset = (-BrainTrainerCanvas.canvasWidth) << 8;
+        if (this.scrollOffset >> 8 < (-BrainTrainerCanvas.screenWidth)) {
+            this.scrollOffset = (-BrainTrainerCanvas.screenWidth) << 8;
         }
         // timeLimit 0 or less disables the time-out, so only a flip can end phase 1.
         if (this.phaseTime >= this.timeLimit && this.timeLimit > 0) {
@@ -559,6 +562,7 @@ public class MemoryGameScreen {
             // nextPhase cleared phaseTime, so this sets it to resetTime instead. The reveal phase
             // then begins with its waiting time already used up.
             this.phaseTime = this.resetTime;
+            this.timeLeft = 0;
         }
     }
 
@@ -602,7 +606,7 @@ public class MemoryGameScreen {
         int cw = cardWidth();
         int ch = cardHeight();
         // Taps are ignored until the cards have fully slid in.
-        if (this.scrollOffset >> 8 > (-BrainTrainerCanvas.canvasWidth)) {
+        if (this.scrollOffset >> 8 > (-BrainTrainerCanvas.screenWidth)) {
             return;
         }
         if (x >= left && x < left + (cw * 3) && y >= top && y < top + (ch * 3)) {

@@ -33,7 +33,7 @@ public final class PatternTask extends MemoryGameScreen {
 	public int[] lastPicks;
 
 	public PatternTask() {
-		super.title = GameRenderer.getString(Fonts.PATTERN_TITLE);
+		super.title = ABT1.lookupText(Fonts.PATTERN_TITLE);
 		baseSize = 60;
 		tiles = new Card[48];
 		rowTiles = new Card[6];
@@ -42,8 +42,8 @@ public final class PatternTask extends MemoryGameScreen {
 		stage = 0;
 		panelWidth = 94;
 		panelHeight = 67;
-		headerText = GameRenderer.getString(Fonts.PATTERN_HEADER);
-		messageText = GameRenderer.getString(Fonts.PATTERN_MESSAGE);
+		headerText = ABT1.lookupText(Fonts.PATTERN_HEADER);
+		messageText = ABT1.lookupText(Fonts.PATTERN_MESSAGE);
 		pickOrder = new int[4];
 		paletteUsed = new int[3];
 		lastPicks = new int[2];
@@ -65,7 +65,7 @@ public final class PatternTask extends MemoryGameScreen {
 
 	@Override
 	public final String getLabel() {
-		return GameRenderer.getString(Fonts.PATTERN_LABEL);
+		return ABT1.lookupText(Fonts.PATTERN_LABEL);
 	}
 
 	/**
@@ -73,10 +73,10 @@ public final class PatternTask extends MemoryGameScreen {
 	 * makes this loop end.
 	 */
 	private void randomizeTile(Card target, boolean differ) {
-		int newType = 2 + GameRenderer.nextRandom() % 3;
+		int newType = 2 + ABT1.nextRandom() % 3;
 		if (differ) {
 			while (newType == target.value) {
-				newType = 2 + GameRenderer.nextRandom() % 3;
+				newType = 2 + ABT1.nextRandom() % 3;
 			}
 		}
 		target.setValue(newType);
@@ -116,7 +116,7 @@ public final class PatternTask extends MemoryGameScreen {
 		for (int i = 0; i < 3; i++) {
 			paletteUsed[i] = 0;
 		}
-		paletteIndex = GameRenderer.nextRandom() % 3;
+		paletteIndex = ABT1.nextRandom() % 3;
 		paletteUsed[paletteIndex] = 1;
 		rowTiles[0] = new Card(2);
 		rowTiles[0].setColor(palettes[paletteIndex][0], palettes[paletteIndex][1], palettes[paletteIndex][2]);
@@ -143,9 +143,9 @@ public final class PatternTask extends MemoryGameScreen {
 		for (int i = 0; i < 4; i++) {
 			boolean collision = true;
 			while (collision != false) {
-				pickOrder[i] = GameRenderer.nextRandom() % 4;
+				pickOrder[i] = ABT1.nextRandom() % 4;
 				while (i == 0 && pickOrder[i] == lastPicks[0] && pickOrder[i] == lastPicks[1]) {
-					pickOrder[i] = GameRenderer.nextRandom() % 4;
+					pickOrder[i] = ABT1.nextRandom() % 4;
 				}
 				collision = false;
 				for (int j = 0; j <= i; j++) {
@@ -220,7 +220,7 @@ public final class PatternTask extends MemoryGameScreen {
 					targetCell = panelRow;
 					break;
 				case 1:
-					if (GameRenderer.nextRandom() % 2 == 0) {
+					if (ABT1.nextRandom() % 2 == 0) {
 						randomizeTile(tiles[i], true);
 					} else {
 						randomizeTile(tiles[i + 2], true);
@@ -335,12 +335,12 @@ public final class PatternTask extends MemoryGameScreen {
 		for (int i = 0; i < 4; i++) {
 			pickOrder[i] = -1;
 		}
-		swapOrder = GameRenderer.nextRandom() % 2;
+		swapOrder = ABT1.nextRandom() % 2;
 		releasePage(currentPage);
 		initPairs(currentPage, 1);
 		pageScores[currentPage] = 0;
-		titles[currentPage] = GameRenderer.getString(Fonts.PATTERN_PAGE_TITLE);
-		subtitles[currentPage] = GameRenderer.getString(Fonts.PATTERN_PAGE_SUBTITLE);
+		titles[currentPage] = ABT1.lookupText(Fonts.PATTERN_PAGE_TITLE);
+		subtitles[currentPage] = ABT1.lookupText(Fonts.PATTERN_PAGE_SUBTITLE);
 		phaseLimit = 15000;
 		timeLimit = 7000;
 		resetTime = 2000;
@@ -399,7 +399,7 @@ public final class PatternTask extends MemoryGameScreen {
 			destX += 3 * panelWidth / 4;
 			destY += 3 * panelHeight / 4;
 		}
-		control.paint(g, destX, destY);
+		control.draw(g, destX, destY);
 		// Stage 0 labels the spots A or B under the tile. Stage 1 numbers the rows 1 to 4,
 		// matching the corner card values.
 		if (stage == 0) {
@@ -456,9 +456,9 @@ public final class PatternTask extends MemoryGameScreen {
 				BrainTrainerCanvas.titleFont.drawCentered(g, headerText,
 						baseY + (scaledTitleHeight - BrainTrainerCanvas.titleFont.glyphHeight) / 2);
 			} else {
-				int textWidth = GameRenderer.scaleWidth(82);
+				int textWidth = ABT1.imageWidth(82);
 				int fontHeight = BrainTrainerCanvas.titleFont.glyphHeight;
-				String[] lines = GameRenderer.wrapText(messageText, textWidth, BrainTrainerCanvas.titleFont);
+				String[] lines = ABT1.wrapText(messageText, textWidth, BrainTrainerCanvas.titleFont);
 				// Only the first two wrapped lines are drawn, one above and one below the box
 				// centre.
 				if (lines.length >= 2) {
@@ -501,7 +501,7 @@ public final class PatternTask extends MemoryGameScreen {
 	}
 
 	@Override
-	public final void tick() {
+	public final void tickExtra() {
 		// In stage 0 before 800 ms, the time jumps to 800. After that, this ends the preview early
 		// and sets phaseLimit to 10000 plus phaseTime, e.g. 12000 at 2000 ms. In stage 1 it moves
 		// to the next phase.

@@ -8,7 +8,7 @@ public final class ReactionTask extends EquationPuzzle {
 	public static int[][] levelBounds = { { 0, 0, 700, 1000 }, { 0, 0, 700, 1000 } };
 
 	public ReactionTask() {
-		super.title = GameRenderer.getString(Fonts.REACTION_TITLE);
+		super.title = ABT1.lookupText(Fonts.REACTION_TITLE);
 		super.maxPageCount = 1;
 		super.showHint = false;
 	}
@@ -25,7 +25,7 @@ public final class ReactionTask extends EquationPuzzle {
 
 	@Override
 	public final String getLabel() {
-		return GameRenderer.getString(Fonts.REACTION_LABEL);
+		return ABT1.lookupText(Fonts.REACTION_LABEL);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public final class ReactionTask extends EquationPuzzle {
 		}
 		buildNumbers();
 		for (int i = 0; i < 4; i++) {
-			slotValues[i] = 0;
+			colorIdx[i] = 0;
 		}
 		initPairs(currentPage, 1);
 		phaseLimit = levelBounds[pageScores[currentPage]][0];
@@ -54,34 +54,34 @@ public final class ReactionTask extends EquationPuzzle {
 			hiddenIdx = 2;
 			break;
 		case 1:
-			hiddenIdx = GameRenderer.nextRandom() % valueCount;
+			hiddenIdx = ABT1.nextRandom() % valueCount;
 		}
 		String title = "";
 		String titleStart = "";
 		switch (hiddenIdx) {
 		case 0:
 			if (ops[0] == 0) {
-				titleStart = GameRenderer.format("?+$", values[1]);
+				titleStart = ABT1.formatText("?+$", values[1]);
 			} else {
-				titleStart = GameRenderer.format("?*$", values[1]);
+				titleStart = ABT1.formatText("?*$", values[1]);
 			}
-			title = GameRenderer.format("=$", values[2]);
+			title = ABT1.formatText("=$", values[2]);
 			break;
 		case 1:
 			if (ops[0] == 0) {
-				titleStart = GameRenderer.format("$+?=", values[0]);
+				titleStart = ABT1.formatText("$+?=", values[0]);
 			} else {
-				titleStart = GameRenderer.format("$*?=", values[0]);
+				titleStart = ABT1.formatText("$*?=", values[0]);
 			}
-			title = GameRenderer.format("$", values[2]);
+			title = ABT1.formatText("$", values[2]);
 			break;
 		case 2:
 			if (ops[0] == 0) {
-				titleStart = GameRenderer.format("$+", values[0]);
+				titleStart = ABT1.formatText("$+", values[0]);
 			} else {
-				titleStart = GameRenderer.format("$*", values[0]);
+				titleStart = ABT1.formatText("$*", values[0]);
 			}
-			title = GameRenderer.format("$=?", values[1]);
+			title = ABT1.formatText("$=?", values[1]);
 		}
 		// The two parts spell the equation with ? in place of the hidden value.
 		titles[currentPage] = titleStart + title;
@@ -99,21 +99,21 @@ public final class ReactionTask extends EquationPuzzle {
 		} else {
 			// When the result is hidden, the answer goes on a random card and a near miss on
 			// another card. The rest get distinct random values.
-			pairIndexes[currentPage][0] = GameRenderer.nextRandom() % cardCounts[currentPage];
+			pairIndexes[currentPage][0] = ABT1.nextRandom() % cardCounts[currentPage];
 			cards[currentPage][pairIndexes[currentPage][0]] = new Card(1);
 			cards[currentPage][pairIndexes[currentPage][0]].setValue(values[hiddenIdx]);
 			int matchIdx;
 			// Redraws until the near miss lands on a different card than the answer; with nine
 			// cards this ends.
 			for (matchIdx = pairIndexes[currentPage][0]; matchIdx == pairIndexes[currentPage][0];
-					matchIdx = GameRenderer.nextRandom() % cardCounts[currentPage]) {
+					matchIdx = ABT1.nextRandom() % cardCounts[currentPage]) {
 			}
 			int wrongVal = 0;
 			// The offset is 1 to 3 either way and never 0, so the near miss never equals the
 			// answer. A value outside 1 to 81 is redrawn, e.g. answer 2 minus 3.
 			while (wrongVal <= 0 || wrongVal > 81) {
 				wrongVal = values[hiddenIdx]
-						+ (GameRenderer.nextRandom() % 2 == 0 ? 1 : -1) * (GameRenderer.nextRandom() % 3 + 1);
+						+ (ABT1.nextRandom() % 2 == 0 ? 1 : -1) * (ABT1.nextRandom() % 3 + 1);
 			}
 			cards[currentPage][matchIdx] = new Card(1);
 			cards[currentPage][matchIdx].setValue(wrongVal);
@@ -124,7 +124,7 @@ public final class ReactionTask extends EquationPuzzle {
 					// Each filler must differ from the answer, the near miss and every earlier
 					// card, so the answer stays the only card with its value.
 					while (unique == false) {
-						if ((newVal = GameRenderer.nextRandom() % 81 + 1) != values[hiddenIdx]
+						if ((newVal = ABT1.nextRandom() % 81 + 1) != values[hiddenIdx]
 								&& newVal != wrongVal) {
 							unique = true;
 							for (int j = 0; j < i; j++) {
@@ -144,7 +144,7 @@ public final class ReactionTask extends EquationPuzzle {
 		// Cards come out ascending for 40 of 100 draws, and always on difficulty 0. They are
 		// descending for the next 40 and shuffled otherwise. With a hidden result, the last 20
 		// keep their random layout.
-		matchCount = GameRenderer.nextRandom() % 100 + 1;
+		matchCount = ABT1.nextRandom() % 100 + 1;
 		if (matchCount <= 40 || pageScores[currentPage] == 0) {
 			boolean unsorted = true;
 			while (unsorted != false) {
@@ -177,7 +177,7 @@ public final class ReactionTask extends EquationPuzzle {
 			for (int i = 0; i < cardCounts[currentPage]; i++) {
 				boolean placed = false;
 				while (placed == false) {
-					int pick = GameRenderer.nextRandom() % 9;
+					int pick = ABT1.nextRandom() % 9;
 					if (!usedSlots[pick]) {
 						shuffled[i] = cards[currentPage][pick].value;
 						usedSlots[pick] = true;
@@ -203,12 +203,12 @@ public final class ReactionTask extends EquationPuzzle {
 		valueCount = 3;
 		relation = 0;
 		relationPos = 1;
-		values[0] = GameRenderer.nextRandom() % maxValue + 1;
-		values[1] = GameRenderer.nextRandom() % maxValue + 1;
+		values[0] = ABT1.nextRandom() % maxValue + 1;
+		values[1] = ABT1.nextRandom() % maxValue + 1;
 		if (pageScores[currentPage] == 0) {
 			ops[0] = 0;
 		} else {
-			ops[0] = GameRenderer.nextRandom() % 2 == 0 ? 0 : 2;
+			ops[0] = ABT1.nextRandom() % 2 == 0 ? 0 : 2;
 		}
 		switch (ops[0]) {
 		case 0:

@@ -1,0 +1,5 @@
+/**
+ * One of the nine cells of GridModel. It holds nothing yet.
+ */
+public final class Cell {
+}
