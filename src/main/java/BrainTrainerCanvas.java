@@ -1305,11 +1305,11 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     break;
                 }
                 case 5: {
-                    flag |= 0x8;
+                    flag |= 0x2;
                     break;
                 }
                 case 6: {
-                    flag |= 0x2;
+                    flag |= 0x8;
                     break;
                 }
                 case 8: {

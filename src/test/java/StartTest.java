@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
@@ -38,7 +39,7 @@ public class StartTest {
     }
 
     // The device of the start command sends the soft-key codes keyToFlag reads: left -21 is back
-    // (0x40), right -22 is accept (0x20).
+    // (0x40), right -22 is accept (0x20); the game actions give their own flags.
     @Test
     public void theDeviceSendsBackAndAccept() throws Exception {
         Emulator.start();
@@ -58,5 +59,14 @@ public class StartTest {
         assertEquals(0x60, BrainTrainerCanvas.keysHeld);
         Emulator.canvas.keyReleased(-21);
         assertEquals(0x20, BrainTrainerCanvas.keysHeld);
+        Emulator.canvas.keyReleased(-22);
+        // Game actions: UP 0x1, RIGHT 0x2, LEFT 0x4, DOWN 0x8, FIRE 0x10.
+        int[] actions = { Canvas.UP, Canvas.RIGHT, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE };
+        for (int i = 0; i < actions.length; i++) {
+            int code = Emulator.canvas.getKeyCode(actions[i]);
+            Emulator.canvas.keyPressed(code);
+            assertEquals(1 << i, BrainTrainerCanvas.keysHeld);
+            Emulator.canvas.keyReleased(code);
+        }
     }
 }
