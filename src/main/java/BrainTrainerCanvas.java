@@ -3140,7 +3140,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 }
             }
             if (gameMode == 0) {
-                // A full history has no 101 marker, so historyEnd is set to 29.
+                // A full history has no 101 marker, so historyEnd is set to 30, past its last entry.
                 int historyEnd = -1;
                 for (int k = 0; k < 30; k++) {
                     if (testHistory[k] == 101) {
@@ -3149,7 +3149,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     }
                 }
                 if (historyEnd < 0) {
-                    historyEnd = 29;
+                    historyEnd = 30;
                 }
                 if (historyEnd >= 3) {
                     int declining = 1;
@@ -3177,7 +3177,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         }
                     }
                     if (historyEnd < 0) {
-                        historyEnd = 29;
+                        historyEnd = 30;
                     }
                     if (historyEnd >= 3) {
                         int allLow = 1;
@@ -3204,7 +3204,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         }
                     }
                     if (historyEnd < 0) {
-                        historyEnd = 6;
+                        historyEnd = 7;
                     }
                     if (historyEnd >= 3) {
                         int allLow = 1;
@@ -4560,6 +4560,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 break;
             case 8:
                 tutorialActive = false;
+                ABT1.refreshScreen();
                 gameMode = 1;
                 currentGameId = gameOrder[2];
                 break;

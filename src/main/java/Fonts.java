@@ -262,8 +262,8 @@ public final class Fonts {
     }
 
     /**
-     * A new player: empty histories and best scores (101), no neglect counters, unlocks, days or
-     * streaks, and the tutorial to come.
+     * A new player: empty histories and best scores (101), no neglect counters, unlocks, days,
+     * streaks or average, and the tutorial to come.
      */
     public static void resetProgress() {
         for (int i = 0; i < 30; i++) {
@@ -285,6 +285,7 @@ public final class Fonts {
         BrainTrainerCanvas.testTakenToday = 0;
         BrainTrainerCanvas.testImprovingStreak = 0;
         BrainTrainerCanvas.practiceImprovingStreak = 0;
+        BrainTrainerCanvas.averageMark = 0;
         BrainTrainerCanvas.tutorialActive = true;
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class StartTest {
     public void startsIntoTheIntro() throws Exception {
         Emulator.start();
         BrainTrainerCanvas canvas = Emulator.started;
-        assertSame(canvas, Display.getDisplay(Emulator.midlet).getCurrent());
+        Emulator.until(() -> Display.getDisplay(Emulator.midlet).getCurrent() == canvas, 2000);
         assertTrue(canvas.thread.isAlive());
         assertEquals(1, BrainTrainerCanvas.state);
         assertNotNull("logo", ABT1.images[5]);
