@@ -3578,6 +3578,8 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     }
 
     private static void startRound() {
+        // Each game of a test or an arcade run counts its own mistakes.
+        mistakes = 0;
         switch (currentGameId) {
             case 0:
                 startEquationRound();
@@ -4640,7 +4642,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * the last life, which ends the round.
      */
     private static boolean timerExpired() {
-        if (livesActive && currentGame.timeLeft == 0) {
+        if (gameMode == 2 && livesActive && currentGame.timeLeft == 0) {
             lives--;
             lifeBlinkTimer = 1024;
             if (lives == 0) {

@@ -110,7 +110,7 @@ public class EquationPuzzle extends MemoryGameScreen
             buildNumbers();
             j = 1;
 
-            if (super.pageScores[super.currentPage] == 2 && (values[1] == 1 || values[3] == 1))
+            if (super.pageScores[super.currentPage] == 2 && (values[1] == 1 || relationPos == 0 && values[2] == 1 || values[3] == 1))
             {
                 j = 0;
             }
