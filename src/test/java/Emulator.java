@@ -228,4 +228,76 @@ public final class Emulator {
         // The greeting of the day, then the main menu.
         pressUntil(FIRE, () -> BrainTrainerCanvas.state == 2 && canvas.stateChanging == 0, 3000);
     }
+
+    /** The menu item choose() picked last. */
+    public static String chosenItem;
+
+    /** A new player at the main menu, the games seeded, with the given unlocks and the menus rebuilt. */
+    public static void newPlayer(long seed, int unlockedGames, int arcadeUnlocked) throws Exception {
+        toMainMenu();
+        ABT1.random = new java.util.Random(seed);
+        BrainTrainerCanvas.unlockedGames = (byte) unlockedGames;
+        BrainTrainerCanvas.arcadeUnlocked = (byte) arcadeUnlocked;
+        call("rebuildMenus");
+    }
+
+    /** From the main menu: Train, the train menu item, then (when not -1) the practice game slot. */
+    public static void choose(int trainItem, int gameSlot) throws Exception {
+        frame(FIRE);
+        for (int i = 0; i < trainItem; i++) {
+            frame(DOWN);
+        }
+        frame(FIRE);
+        if (gameSlot >= 0) {
+            for (int i = 0; i < gameSlot; i++) {
+                frame(DOWN);
+            }
+            chosenItem = ABT1.menuItems[gameSlot];
+            frame(FIRE);
+        }
+        framesUntil(() -> BrainTrainerCanvas.state == 3 && BrainTrainerCanvas.currentGame != null, 200);
+    }
+
+    public static boolean cardsIn() {
+        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
+        return g != null && g.phase == 1 && g.scrollOffset >> 8 <= -BrainTrainerCanvas.screenWidth;
+    }
+
+    /** The key that plays right in this frame: leave the title card, skip phase 0, pick a right card. */
+    public static int rightKey() {
+        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
+        if (BrainTrainerCanvas.state != 3 || g == null || BrainTrainerCanvas.showingCountdown) {
+            return 0;
+        }
+        if (BrainTrainerCanvas.showingTitleCard) {
+            return BrainTrainerCanvas.elapsed >= 500 ? FIRE : 0;
+        }
+        if (g.phase == 0 && g.stopped) {
+            return FIRE;
+        }
+        if (cardsIn()) {
+            for (int k = 0; k < g.pairCounts[g.currentPage]; k++) {
+                if (!g.pairMatched[k]) {
+                    return digit(g.pairIndexes[g.currentPage][k] + 1);
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** Plays every question of every game right until done holds. */
+    public static void playUntil(BooleanSupplier done, int limit) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i >= limit) {
+                throw new AssertionError("not reached in " + limit + " frames");
+            }
+            frame(rightKey());
+        }
+    }
+
+    /** Answers the current question right. */
+    public static void answer() throws Exception {
+        int question = BrainTrainerCanvas.roundQuestion;
+        playUntil(() -> BrainTrainerCanvas.roundQuestion != question, 1000);
+    }
 }

@@ -7,82 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 /** The memory game (game id 2), played through BrainTrainerCanvas with keys. */
 public class MemoryTaskTest {
-
-    private static String chosenItem;
-
-    /** A new player at the main menu, seeded, with the given unlocks and the menus rebuilt. */
-    private static void newPlayer(int unlockedGames, int arcadeUnlocked) throws Exception {
-        Emulator.toMainMenu();
-        ABT1.random = new Random(7);
-        BrainTrainerCanvas.unlockedGames = (byte) unlockedGames;
-        BrainTrainerCanvas.arcadeUnlocked = (byte) arcadeUnlocked;
-        Emulator.call("rebuildMenus");
-    }
-
-    /** From the main menu: Train, the train menu item, then (when not -1) the practice game slot. */
-    private static void choose(int trainItem, int gameSlot) throws Exception {
-        Emulator.frame(Emulator.FIRE);
-        assertEquals(5, BrainTrainerCanvas.menuLevel);
-        for (int i = 0; i < trainItem; i++) {
-            Emulator.frame(Emulator.DOWN);
-        }
-        Emulator.frame(Emulator.FIRE);
-        if (gameSlot >= 0) {
-            for (int i = 0; i < gameSlot; i++) {
-                Emulator.frame(Emulator.DOWN);
-            }
-            chosenItem = ABT1.menuItems[gameSlot];
-            Emulator.frame(Emulator.FIRE);
-        }
-        Emulator.framesUntil(() -> BrainTrainerCanvas.state == 3 && BrainTrainerCanvas.currentGame != null, 200);
-    }
-
-    private static boolean cardsIn() {
-        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
-        return g != null && g.phase == 1 && g.scrollOffset >> 8 <= -BrainTrainerCanvas.screenWidth;
-    }
-
-    /** The key that plays right in this frame: leave the title card, skip phase 0, pick a right card. */
-    private static int rightKey() {
-        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
-        if (BrainTrainerCanvas.state != 3 || g == null || BrainTrainerCanvas.showingCountdown) {
-            return 0;
-        }
-        if (BrainTrainerCanvas.showingTitleCard) {
-            return BrainTrainerCanvas.elapsed >= 500 ? Emulator.FIRE : 0;
-        }
-        if (g.phase == 0 && g.stopped) {
-            return Emulator.FIRE;
-        }
-        if (cardsIn()) {
-            for (int k = 0; k < g.pairCounts[g.currentPage]; k++) {
-                if (!g.pairMatched[k]) {
-                    return Emulator.digit(g.pairIndexes[g.currentPage][k] + 1);
-                }
-            }
-        }
-        return 0;
-    }
-
-    /** Plays every question of every game right until done holds. */
-    private static void playUntil(BooleanSupplier done, int limit) throws Exception {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("not reached in " + limit + " frames", i < limit);
-            Emulator.frame(rightKey());
-        }
-    }
-
-    /** Answers the current question right: every remembered number is picked. */
-    private static void answer() throws Exception {
-        int question = BrainTrainerCanvas.roundQuestion;
-        playUntil(() -> BrainTrainerCanvas.roundQuestion != question, 1000);
-    }
 
     private static boolean isPair(MemoryGameScreen g, int card) {
         for (int k = 0; k < g.pairCounts[g.currentPage]; k++) {
@@ -96,9 +25,9 @@ public class MemoryTaskTest {
     // Job: Train > Practice > memory (slot 2): ten questions, levels 0,0,0 then 1 and 2 in turn, to the results.
     @Test
     public void practiceRoundPlaysTenQuestionsToResults() throws Exception {
-        newPlayer(1, 0);
-        choose(1, 2);
-        assertEquals(ABT1.lookupText(Fonts.TEXT_GAME_MEMORY), chosenItem);
+        Emulator.newPlayer(7, 1, 0);
+        Emulator.choose(1, 2);
+        assertEquals(ABT1.lookupText(Fonts.TEXT_GAME_MEMORY), Emulator.chosenItem);
         assertEquals(2, BrainTrainerCanvas.currentGameId);
         assertTrue(BrainTrainerCanvas.currentGame instanceof MemoryTask);
         int[] levels = new int[10];
@@ -108,7 +37,7 @@ public class MemoryTaskTest {
             MemoryTask game = (MemoryTask) BrainTrainerCanvas.currentGame;
             levels[q] = game.level;
             progress[q] = game.progress;
-            answer();
+            Emulator.answer();
         }
         assertArrayEquals(new int[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1 }, levels);
         assertArrayEquals(new int[] { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90 }, progress);
@@ -120,28 +49,28 @@ public class MemoryTaskTest {
     // Job: the memory game is one of the daily test's three rounds (a new player's pool is 1, 3, 2).
     @Test
     public void dailyTestPlaysMemoryRound() throws Exception {
-        newPlayer(0, 0);
-        choose(0, -1);
+        Emulator.newPlayer(7, 0, 0);
+        Emulator.choose(0, -1);
         assertTrue(BrainTrainerCanvas.testGames[0] + "," + BrainTrainerCanvas.testGames[1] + ","
                 + BrainTrainerCanvas.testGames[2], BrainTrainerCanvas.testGames[0] == 2
                 || BrainTrainerCanvas.testGames[1] == 2 || BrainTrainerCanvas.testGames[2] == 2);
-        playUntil(() -> BrainTrainerCanvas.currentGameId == 2 && BrainTrainerCanvas.currentGame != null, 4000);
+        Emulator.playUntil(() -> BrainTrainerCanvas.currentGameId == 2 && BrainTrainerCanvas.currentGame != null, 4000);
         assertTrue(BrainTrainerCanvas.currentGame instanceof MemoryTask);
-        playUntil(() -> BrainTrainerCanvas.state == 4, 6000);
+        Emulator.playUntil(() -> BrainTrainerCanvas.state == 4, 6000);
         assertEquals(100, BrainTrainerCanvas.testHistory[0]);
     }
 
     // Job: the arcade plays games 0..4 in order; memory is its third round, ten questions.
     @Test
     public void arcadePlaysMemoryAsThirdRound() throws Exception {
-        newPlayer(0, 1);
-        choose(2, -1);
+        Emulator.newPlayer(7, 0, 1);
+        Emulator.choose(2, -1);
         assertEquals(0, BrainTrainerCanvas.currentGameId);
-        playUntil(() -> BrainTrainerCanvas.currentGameId == 2, 6000);
+        Emulator.playUntil(() -> BrainTrainerCanvas.currentGameId == 2, 6000);
         assertEquals(2, BrainTrainerCanvas.arcadeRound);
         assertTrue(BrainTrainerCanvas.currentGame instanceof MemoryTask);
         assertEquals(10, BrainTrainerCanvas.roundQuestions);
-        playUntil(() -> BrainTrainerCanvas.arcadeRound == 3, 3000);
+        Emulator.playUntil(() -> BrainTrainerCanvas.arcadeRound == 3, 3000);
         assertEquals(5, BrainTrainerCanvas.lives);
         assertEquals(3, BrainTrainerCanvas.currentGameId);
     }
@@ -149,9 +78,9 @@ public class MemoryTaskTest {
     // Job: the accept soft key in the game shows the memory help text.
     @Test
     public void acceptKeyShowsHelpText() throws Exception {
-        newPlayer(1, 0);
-        choose(1, 2);
-        playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
+        Emulator.newPlayer(7, 1, 0);
+        Emulator.choose(1, 2);
+        Emulator.playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
                 && !BrainTrainerCanvas.showingCountdown, 1000);
         Emulator.frame(Emulator.ACCEPT);
         assertTrue(BrainTrainerCanvas.helpShown);
@@ -168,9 +97,9 @@ public class MemoryTaskTest {
     // Rule: all remembered numbers must be picked; a wrong card ends the page as a mistake even after right ones.
     @Test
     public void wrongCardAfterRightOneIsAMistake() throws Exception {
-        newPlayer(1, 0);
-        choose(1, 2);
-        playUntil(MemoryTaskTest::cardsIn, 1000);
+        Emulator.newPlayer(7, 1, 0);
+        Emulator.choose(1, 2);
+        Emulator.playUntil(Emulator::cardsIn, 1000);
         MemoryTask game = (MemoryTask) BrainTrainerCanvas.currentGame;
         assertTrue(game.count >= 2);
         Emulator.frame(Emulator.digit(game.pairIndexes[0][0] + 1));
@@ -182,17 +111,17 @@ public class MemoryTaskTest {
         Emulator.frame(Emulator.digit(wrong + 1));
         assertEquals(2, game.phase);
         assertFalse(game.allMatched);
-        answer();
+        Emulator.answer();
         assertEquals(1, BrainTrainerCanvas.mistakes);
         // The next question, all picked, is perfect.
-        answer();
+        Emulator.answer();
         assertEquals(1, BrainTrainerCanvas.mistakes);
     }
 
     // Rule: the numbers are distinct and all on the cards (the pairs), card values are distinct, and their count grows with level and progress.
     @Test
     public void numbersAreDealtOnDistinctCards() throws Exception {
-        newPlayer(0, 0);
+        Emulator.newPlayer(7, 0, 0);
         int[][] counts = new int[3][10];
         MemoryTask game = new MemoryTask();
         for (int seed = 0; seed < 40; seed++) {

@@ -6,89 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 /** The number-sequence game (game id 4), played through BrainTrainerCanvas with keys. */
 public class SequenceTaskTest {
 
-    private static String chosenItem;
-
-    /** A new player at the main menu, seeded, with the given unlocks and the menus rebuilt. */
-    private static void newPlayer(int unlockedGames, int arcadeUnlocked) throws Exception {
-        Emulator.toMainMenu();
-        ABT1.random = new Random(11);
-        BrainTrainerCanvas.unlockedGames = (byte) unlockedGames;
-        BrainTrainerCanvas.arcadeUnlocked = (byte) arcadeUnlocked;
-        Emulator.call("rebuildMenus");
-    }
-
-    /** From the main menu: Train, the train menu item, then (when not -1) the practice game slot. */
-    private static void choose(int trainItem, int gameSlot) throws Exception {
-        Emulator.frame(Emulator.FIRE);
-        assertEquals(5, BrainTrainerCanvas.menuLevel);
-        for (int i = 0; i < trainItem; i++) {
-            Emulator.frame(Emulator.DOWN);
-        }
-        Emulator.frame(Emulator.FIRE);
-        if (gameSlot >= 0) {
-            for (int i = 0; i < gameSlot; i++) {
-                Emulator.frame(Emulator.DOWN);
-            }
-            chosenItem = ABT1.menuItems[gameSlot];
-            Emulator.frame(Emulator.FIRE);
-        }
-        Emulator.framesUntil(() -> BrainTrainerCanvas.state == 3 && BrainTrainerCanvas.currentGame != null, 200);
-    }
-
-    private static boolean cardsIn() {
-        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
-        return g != null && g.phase == 1 && g.scrollOffset >> 8 <= -BrainTrainerCanvas.screenWidth;
-    }
-
-    /** The key that plays right in this frame: leave the title card, skip phase 0, pick a right card. */
-    private static int rightKey() {
-        MemoryGameScreen g = BrainTrainerCanvas.currentGame;
-        if (BrainTrainerCanvas.state != 3 || g == null || BrainTrainerCanvas.showingCountdown) {
-            return 0;
-        }
-        if (BrainTrainerCanvas.showingTitleCard) {
-            return BrainTrainerCanvas.elapsed >= 500 ? Emulator.FIRE : 0;
-        }
-        if (g.phase == 0 && g.stopped) {
-            return Emulator.FIRE;
-        }
-        if (cardsIn()) {
-            for (int k = 0; k < g.pairCounts[g.currentPage]; k++) {
-                if (!g.pairMatched[k]) {
-                    return Emulator.digit(g.pairIndexes[g.currentPage][k] + 1);
-                }
-            }
-        }
-        return 0;
-    }
-
-    /** Plays every question of every game right until done holds. */
-    private static void playUntil(BooleanSupplier done, int limit) throws Exception {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("not reached in " + limit + " frames", i < limit);
-            Emulator.frame(rightKey());
-        }
-    }
-
-    /** Answers the current question right: the card of the next term. */
-    private static void answer() throws Exception {
-        int question = BrainTrainerCanvas.roundQuestion;
-        playUntil(() -> BrainTrainerCanvas.roundQuestion != question, 1000);
-    }
-
     // Job: Train > Practice > sequences (slot 3, two games unlocked): ten questions, harder with progress, to the results.
     @Test
     public void practiceRoundPlaysTenQuestionsToResults() throws Exception {
-        newPlayer(2, 0);
-        choose(1, 3);
-        assertEquals(ABT1.lookupText(Fonts.TEXT_GAME_SEQUENCE), chosenItem);
+        Emulator.newPlayer(11, 2, 0);
+        Emulator.choose(1, 3);
+        assertEquals(ABT1.lookupText(Fonts.TEXT_GAME_SEQUENCE), Emulator.chosenItem);
         assertEquals(4, BrainTrainerCanvas.currentGameId);
         assertTrue(BrainTrainerCanvas.currentGame instanceof SequenceTask);
         int[] progress = new int[10];
@@ -101,7 +30,7 @@ public class SequenceTaskTest {
             } else {
                 assertTrue("question " + q, game.rule == 1 || game.rule == 2);
             }
-            answer();
+            Emulator.answer();
         }
         assertArrayEquals(new int[] { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90 }, progress);
         Emulator.framesUntil(() -> BrainTrainerCanvas.state == 4, 200);
@@ -112,13 +41,13 @@ public class SequenceTaskTest {
     // Job: the arcade plays games 0..4 in order; sequences is its fifth and last round, then the results.
     @Test
     public void arcadePlaysSequenceAsFifthRound() throws Exception {
-        newPlayer(0, 1);
-        choose(2, -1);
-        playUntil(() -> BrainTrainerCanvas.currentGameId == 4, 12000);
+        Emulator.newPlayer(11, 0, 1);
+        Emulator.choose(2, -1);
+        Emulator.playUntil(() -> BrainTrainerCanvas.currentGameId == 4, 12000);
         assertEquals(4, BrainTrainerCanvas.arcadeRound);
         assertTrue(BrainTrainerCanvas.currentGame instanceof SequenceTask);
         assertEquals(10, BrainTrainerCanvas.roundQuestions);
-        playUntil(() -> BrainTrainerCanvas.state == 4, 3000);
+        Emulator.playUntil(() -> BrainTrainerCanvas.state == 4, 3000);
         assertEquals(5, BrainTrainerCanvas.lives);
         assertEquals(100, BrainTrainerCanvas.arcadeHistory[0]);
     }
@@ -126,9 +55,9 @@ public class SequenceTaskTest {
     // Job: the accept soft key in the game shows the sequence help text.
     @Test
     public void acceptKeyShowsHelpText() throws Exception {
-        newPlayer(2, 0);
-        choose(1, 3);
-        playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
+        Emulator.newPlayer(11, 2, 0);
+        Emulator.choose(1, 3);
+        Emulator.playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
                 && !BrainTrainerCanvas.showingCountdown, 1000);
         Emulator.frame(Emulator.ACCEPT);
         assertTrue(BrainTrainerCanvas.helpShown);
@@ -145,9 +74,9 @@ public class SequenceTaskTest {
     // Rule: picking the near miss instead of the next term ends the question as a mistake.
     @Test
     public void nearMissPickIsAMistake() throws Exception {
-        newPlayer(2, 0);
-        choose(1, 3);
-        playUntil(SequenceTaskTest::cardsIn, 1000);
+        Emulator.newPlayer(11, 2, 0);
+        Emulator.choose(1, 3);
+        Emulator.playUntil(Emulator::cardsIn, 1000);
         SequenceTask game = (SequenceTask) BrainTrainerCanvas.currentGame;
         int near = 0;
         while (game.cards[0][near].value != game.nearMiss) {
@@ -156,16 +85,16 @@ public class SequenceTaskTest {
         Emulator.frame(Emulator.digit(near + 1));
         assertEquals(2, game.phase);
         assertFalse(game.allMatched);
-        answer();
+        Emulator.answer();
         assertEquals(1, BrainTrainerCanvas.mistakes);
-        answer();
+        Emulator.answer();
         assertEquals(1, BrainTrainerCanvas.mistakes);
     }
 
     // Rule: the row follows its rule, exactly one of nine distinct cards holds the next term (the pair), a near miss is among them.
     @Test
     public void rowFollowsRuleAndOneCardHoldsNextTerm() throws Exception {
-        newPlayer(0, 0);
+        Emulator.newPlayer(11, 0, 0);
         SequenceTask game = new SequenceTask();
         // Rules seen: 0 with a step beyond 5, 1 and 2.
         boolean[] seen = new boolean[3];
