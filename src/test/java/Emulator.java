@@ -300,4 +300,20 @@ public final class Emulator {
         int question = BrainTrainerCanvas.roundQuestion;
         playUntil(() -> BrainTrainerCanvas.roundQuestion != question, 1000);
     }
+
+    /** In the game's question, the accept soft key shows the help text labelId, wrapped. */
+    public static void assertHelpShows(int labelId) throws Exception {
+        playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
+                && !BrainTrainerCanvas.showingCountdown, 1000);
+        frame(ACCEPT);
+        org.junit.Assert.assertTrue(BrainTrainerCanvas.helpShown);
+        String label = ABT1.lookupText(labelId);
+        org.junit.Assert.assertTrue(label.trim().length() > 0);
+        StringBuffer shown = new StringBuffer();
+        for (String line : BrainTrainerCanvas.textLines) {
+            shown.append(line).append(' ');
+        }
+        org.junit.Assert.assertEquals(label.replace('=', ' ').replaceAll("\\s+", " ").trim(),
+                shown.toString().replaceAll("\\s+", " ").trim());
+    }
 }

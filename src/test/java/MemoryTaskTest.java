@@ -80,18 +80,7 @@ public class MemoryTaskTest {
     public void acceptKeyShowsHelpText() throws Exception {
         Emulator.newPlayer(7, 1, 0);
         Emulator.choose(1, 2);
-        Emulator.playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
-                && !BrainTrainerCanvas.showingCountdown, 1000);
-        Emulator.frame(Emulator.ACCEPT);
-        assertTrue(BrainTrainerCanvas.helpShown);
-        String label = ABT1.lookupText(Fonts.MEMORY_LABEL);
-        assertTrue(label.trim().length() > 0);
-        StringBuffer shown = new StringBuffer();
-        for (String line : BrainTrainerCanvas.textLines) {
-            shown.append(line).append(' ');
-        }
-        assertEquals(label.replace('=', ' ').replaceAll("\\s+", " ").trim(),
-                shown.toString().replaceAll("\\s+", " ").trim());
+        Emulator.assertHelpShows(Fonts.MEMORY_LABEL);
     }
 
     // Rule: all remembered numbers must be picked; a wrong card ends the page as a mistake even after right ones.

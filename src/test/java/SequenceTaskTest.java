@@ -57,18 +57,7 @@ public class SequenceTaskTest {
     public void acceptKeyShowsHelpText() throws Exception {
         Emulator.newPlayer(11, 2, 0);
         Emulator.choose(1, 3);
-        Emulator.playUntil(() -> BrainTrainerCanvas.currentGame.phase == 0 && !BrainTrainerCanvas.showingTitleCard
-                && !BrainTrainerCanvas.showingCountdown, 1000);
-        Emulator.frame(Emulator.ACCEPT);
-        assertTrue(BrainTrainerCanvas.helpShown);
-        String label = ABT1.lookupText(Fonts.SEQUENCE_LABEL);
-        assertTrue(label.trim().length() > 0);
-        StringBuffer shown = new StringBuffer();
-        for (String line : BrainTrainerCanvas.textLines) {
-            shown.append(line).append(' ');
-        }
-        assertEquals(label.replace('=', ' ').replaceAll("\\s+", " ").trim(),
-                shown.toString().replaceAll("\\s+", " ").trim());
+        Emulator.assertHelpShows(Fonts.SEQUENCE_LABEL);
     }
 
     // Rule: picking the near miss instead of the next term ends the question as a mistake.
