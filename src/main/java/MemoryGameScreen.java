@@ -268,6 +268,30 @@ public class MemoryGameScreen {
     public void paintExtra(Graphics g, int offsetX, int fallY) {
     }
 
+    /**
+     * Draws the numbers that the memory and sequence games show, centred above the middle of the
+     * screen.
+     */
+    public static void drawShownText(Graphics g, String text, int offsetX, int offsetY) {
+        int x = offsetX + BrainTrainerCanvas.centerX - (ABT1.textWidth(Fonts.smallFont, text) >> 1);
+        int y = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
+        g.setFont(Fonts.smallFont);
+        ABT1.drawColoredText(g, text, x, y, 48, 110, 154, 0);
+        g.setFont(BrainTrainerCanvas.DEFAULT_FONT);
+    }
+
+    /**
+     * Returns the index of v among the first n entries of a, or -1.
+     */
+    public static int indexOf(int[] a, int n, int v) {
+        for (int i = 0; i < n; i++) {
+            if (a[i] == v) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static void drawFrame(Graphics g, int left, int top, int w, int h) {
         // All parts are sized as fractions of w and h so the frame scales with the box. Integer
         // division means small boxes can get zero-width strips.

@@ -93,18 +93,6 @@ public final class MemoryTask extends MemoryGameScreen {
 	}
 
 	/**
-	 * Returns the index of v among the first n entries of a, or -1.
-	 */
-	private static int indexOf(int[] a, int n, int v) {
-		for (int i = 0; i < n; i++) {
-			if (a[i] == v) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/**
 	 * Fills numbers with count distinct values from 1 to 99.
 	 */
 	private void pickNumbers() {
@@ -155,11 +143,7 @@ public final class MemoryTask extends MemoryGameScreen {
 
 	@Override
 	public final void paintExtra(Graphics g, int offsetX, int offsetY) {
-		int x = offsetX + BrainTrainerCanvas.centerX - (ABT1.textWidth(Fonts.smallFont, shownText) >> 1);
-		int y = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
-		g.setFont(Fonts.smallFont);
-		ABT1.drawColoredText(g, shownText, x, y, 48, 110, 154, 0);
-		g.setFont(BrainTrainerCanvas.DEFAULT_FONT);
+		drawShownText(g, shownText, offsetX, offsetY);
 	}
 
 	/**

@@ -176,29 +176,18 @@ public final class SequenceTask extends MemoryGameScreen {
 			if (cardValues[i] != 0) {
 				continue;
 			}
-			boolean unique = false;
-			int v = 0;
+			int v;
 			// Undealt slots hold 0, which never matches since v is at least 1.
-			while (unique == false) {
+			do {
 				v = lo + ABT1.nextRandom() % (hi - lo + 1);
-				unique = true;
-				for (int j = 0; j < 9; j++) {
-					if (cardValues[j] == v) {
-						unique = false;
-					}
-				}
-			}
+			} while (indexOf(cardValues, 9, v) >= 0);
 			cardValues[i] = v;
 		}
 	}
 
 	@Override
 	public final void paintExtra(Graphics g, int offsetX, int offsetY) {
-		int x = offsetX + BrainTrainerCanvas.centerX - (ABT1.textWidth(Fonts.smallFont, shownText) >> 1);
-		int y = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
-		g.setFont(Fonts.smallFont);
-		ABT1.drawColoredText(g, shownText, x, y, 48, 110, 154, 0);
-		g.setFont(BrainTrainerCanvas.DEFAULT_FONT);
+		drawShownText(g, shownText, offsetX, offsetY);
 	}
 
 	/**
