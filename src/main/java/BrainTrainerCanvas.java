@@ -2596,7 +2596,8 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             }
         }
         graphics.setColor(16711680);
-        graphics.drawLine(barsX, barsY + 57 - averageMark, barsX + 86, barsY + 57 - averageMark);
+        graphics.drawLine(barsX, barsY + 57 - averageMark * 57 / 100, barsX + 86,
+                barsY + 57 - averageMark * 57 / 100);
         int best;
         switch (gameMode) {
             case 0:
@@ -2623,7 +2624,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 barsX + 86 - textFont.measure(ABT1.lookupText(Fonts.TEXT_BEST)),
                 barsY + 57 - best - textFont.glyphHeight, -1);
         textFont.drawText(graphics, ABT1.lookupText(Fonts.TEXT_AVERAGE), barsX,
-                barsY + 57 - averageMark - textFont.glyphHeight, -1);
+                barsY + 57 - averageMark * 57 / 100 - textFont.glyphHeight, -1);
         if (gameMode == 0) {
             int labelX = barsX;
             int labelY = barsY + 57 + 4;
@@ -2751,10 +2752,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         }
         byte previousAverage = averageMark;
         if (count > 0) {
-            // The average of the positive scores is stored already scaled to graph pixels. For
-            // example, an average of 70 is stored as 39, and later score comparisons use this
-            // scaled value.
-            averageMark = (byte) (sum / count * 57 / 100);
+            // The average of the positive scores, in points like the scores it is compared with.
+            // The graph scales it to pixels when it draws it.
+            averageMark = (byte) (sum / count);
         } else {
             averageMark = 0;
         }

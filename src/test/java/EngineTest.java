@@ -264,9 +264,38 @@ public class EngineTest {
         assertNotEquals(GRAPH_BAR, px(42, 93 - 46));
         assertNotEquals(GRAPH_BAR, px(36, 92));
         assertEquals("best line at 90 -> 51 px", 0x0000ff, px(100, 93 - 51));
+        int average = (30 + 80 + BrainTrainerCanvas.score) / 3;
+        assertEquals("average line", 0xff0000, px(60, 93 - average * 57 / 100));
         for (int k = 3; k < 7; k++) {
             assertNotEquals("empty slot " + k, GRAPH_BAR, px(30 + 12 * k, 92));
         }
+    }
+
+    /** The wrapped text shown holds the text of one of ids, compared word by word. */
+    static boolean shows(int... ids) {
+        String shown = String.join(" ", BrainTrainerCanvas.textLines).replaceAll("\\s+", " ");
+        for (int id : ids) {
+            shown = shown.replace(ABT1.lookupText(id).replace('=', ' ').replaceAll("\\s+", " ").trim(), "\0");
+        }
+        return shown.indexOf('\0') >= 0;
+    }
+
+    // Rule: the trend comment and the average tip compare the score with the average in points.
+    @Test
+    public void resultsCommentAndTipReadTheAverageInPoints() throws Exception {
+        Emulator.toMainMenu();
+        ABT1.random = new Random(7);
+        java.util.Arrays.fill(BrainTrainerCanvas.practiceHistory[1], 0, 6, (byte) 100);
+        BrainTrainerCanvas.bestPracticeScores[1] = 100;
+        startPractice(0);
+        Emulator.playUntil(() -> BrainTrainerCanvas.state == 4, 20000);
+        Emulator.pressUntil(Emulator.FIRE, () -> BrainTrainerCanvas.resultPage == 1, 2000);
+        // Six scores of 100 and this 99: an average of 99, above 90; 99 is below it and below 100.
+        assertEquals(99, BrainTrainerCanvas.score);
+        ABT1.random = new Random(3); // the stats tip
+        Emulator.pressUntil(Emulator.FIRE, () -> BrainTrainerCanvas.resultPage == 2, 2000);
+        assertTrue("down on the average", shows(Fonts.TEXT_TREND_DOWN_1, Fonts.TEXT_TREND_DOWN_2, Fonts.TEXT_TREND_DOWN_3));
+        assertTrue("the high-average tip", shows(Fonts.TEXT_TIP_AVERAGE_HIGH_1, Fonts.TEXT_TIP_AVERAGE_HIGH_2));
     }
 
     static boolean audioOutput() {
