@@ -1490,6 +1490,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             // so later steps appear in that language.
             if ((keysPressed & 0x30) != 0) {
                 Fonts.localeIndex = (byte) selection;
+                updateChineseFlag();
                 ABT1.refreshScreen();
                 Fonts.loadLanguage(Fonts.localeIndex);
                 clearKeys();
