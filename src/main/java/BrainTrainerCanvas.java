@@ -1543,10 +1543,10 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         coachEvent = 19;
                         return 11;
                     }
-                    int historyEnd = 0;
+                    int historyEnd = 30;
                     int lowScores = 0;
                     // A value of 101 marks the first empty history slot, so historyEnd is the
-                    // number of tests recorded.
+                    // number of tests recorded; a full history has no marker and counts 30.
                     for (int k = 0; k < 30; k++) {
                         if (testHistory[k] == 101) {
                             historyEnd = k;
