@@ -1074,13 +1074,13 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (softKeyBarVisible) {
                     drawStage(graphics, (long) frameDelta, 201, 0, 0, 0L, true);
-                    // The left soft-key image is shown while 0x20 is pressed or the help overlay
+                    // The left soft-key image is shown while 0x20 is held or the help overlay
                     // is open. It is positioned using image 81's size.
-                    if ((keysPressed & 0x20) != 0 || helpShown) {
+                    if ((keysHeld & 0x20) != 0 || helpShown) {
                         ABT1.drawImage(graphics, 71, (viewWidth >> 1) - (ABT1.imageWidth(81) >> 1),
                                 viewHeight - ABT1.imageHeight(81));
                     }
-                    if ((keysPressed & 0x40) != 0) {
+                    if ((keysHeld & 0x40) != 0) {
                         ABT1.drawImage(graphics, 67,
                                 (viewWidth >> 1) + (ABT1.imageWidth(81) >> 1) - ABT1.imageWidth(67),
                                 viewHeight - ABT1.imageHeight(81));
