@@ -261,7 +261,7 @@ public class MemoryGameScreen {
 
     public final void paintHint(Graphics g) {
         if (this.phase == 0 && this.blinkPhase == 0 && this.showHint) {
-            ABT1.drawImage(g, 72, BrainTrainerCanvas.centerX + (ABT1.imageWidth(72) >> 1), ((BrainTrainerCanvas.screenHeight - (ABT1.imageHeight(81) >> 1)) - (ABT1.imageHeight(72) >> 1)) - 1);
+            ABT1.drawImage(g, 72, BrainTrainerCanvas.centerX - (ABT1.imageWidth(72) >> 1), ((BrainTrainerCanvas.screenHeight - (ABT1.imageHeight(81) >> 1)) - (ABT1.imageHeight(72) >> 1)) - 1);
         }
     }
 

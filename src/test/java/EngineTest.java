@@ -184,16 +184,16 @@ public class EngineTest {
         Emulator.framesUntil(() -> game.blinkPhase == 0, 40);
         Emulator.frame(0);
         assertEquals(0, game.phase);
-        assertEquals("hint (image 72) over the bar", HINT, px(97, 210));
+        assertEquals("hint (image 72) centred over the bar", HINT, px(88, 210));
         Emulator.framesUntil(() -> game.blinkPhase == 1, 40);
-        assertEquals(BAR, px(97, 210));
+        assertEquals(BAR, px(88, 210));
         // Past the question, keys pressed while the hint is on: no hint.
         while (game.phase == 0) {
             Emulator.framesUntil(() -> game.blinkPhase == 0, 40);
             Emulator.frame(Emulator.digit(1));
         }
         assertEquals(0, game.blinkPhase);
-        assertEquals(BAR, px(97, 210));
+        assertEquals(BAR, px(88, 210));
     }
 
     // Job: the coach types his text, shows the "more" arrow once a page is typed, and pages on.
