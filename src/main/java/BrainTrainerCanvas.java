@@ -55,6 +55,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     public static boolean leftIndicatorVisible;
     public static int keysHeld;
     public static int keysPressed;
+    /** Presses keyPressed took since the run loop last moved them into keysPressed, under keyLock. */
+    private static int keysQueued;
+    private static final Object keyLock = new Object();
     public int introStep;
     public byte dialogMode;
     public static byte[] softKeyStack = new byte[10];
@@ -1165,6 +1168,11 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 frameDelta = 127;
             }
             lastFrameTime = currentTimeMillis;
+            // Presses that came during the last tick are taken now, so the reset below keeps them.
+            synchronized (keyLock) {
+                keysPressed |= keysQueued;
+                keysQueued = 0;
+            }
             if (fatalError) {
                 // After a fatal error, fire (0x10) or the left soft key (0x20) pauses the MIDlet.
                 if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
@@ -1216,7 +1224,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         final int flag = keyToFlag(keyCode);
         if (flag != 0) {
             keysHeld |= flag;
-            keysPressed |= flag;
+            synchronized (keyLock) {
+                keysQueued |= flag;
+            }
         }
     }
 

@@ -32,7 +32,7 @@ public class StartTest {
         assertTrue(canvas.thread.isAlive());
         assertEquals(1, BrainTrainerCanvas.state);
         assertNotNull("logo", ABT1.images[5]);
-        // A key skips the logo's 3 s; the loop may drop a key pressed just before it clears them.
+        // A key skips the logo's 3 s.
         canvas.keyPressed(-22);
         Emulator.until(() -> canvas.introStep == 1, 5000);
         assertNotNull("intro stage image", ABT1.images[2]);
