@@ -2606,9 +2606,10 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 graphics.fillRect(barsX + k * barWidth, barsY + 57 - barHeight, barWidth - barGap, barHeight);
             }
         }
+        // The average is kept in points; like the best below, it is scaled to the 57 px graph.
+        int average = averageMark * 57 / 100;
         graphics.setColor(16711680);
-        graphics.drawLine(barsX, barsY + 57 - averageMark * 57 / 100, barsX + 86,
-                barsY + 57 - averageMark * 57 / 100);
+        graphics.drawLine(barsX, barsY + 57 - average, barsX + 86, barsY + 57 - average);
         int best;
         switch (gameMode) {
             case 0:
@@ -2635,7 +2636,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 barsX + 86 - textFont.measure(ABT1.lookupText(Fonts.TEXT_BEST)),
                 barsY + 57 - best - textFont.glyphHeight, -1);
         textFont.drawText(graphics, ABT1.lookupText(Fonts.TEXT_AVERAGE), barsX,
-                barsY + 57 - averageMark * 57 / 100 - textFont.glyphHeight, -1);
+                barsY + 57 - average - textFont.glyphHeight, -1);
         if (gameMode == 0) {
             int labelX = barsX;
             int labelY = barsY + 57 + 4;
