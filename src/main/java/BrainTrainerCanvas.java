@@ -269,7 +269,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         try {
             // player is checked rather than source, so events that arrive after the static player
             // was cleared are ignored.
-            if (player != null && event.equals("endOfMedia")) {
+            if (player != null && event.equals(END_OF_MEDIA)) {
                 if (musicLooping) {
                     source.start();
                     return;
@@ -1254,51 +1254,51 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 flag = 64;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 flag = 256;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 flag = 128;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 flag = 512;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 flag = 1024;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 flag = 2048;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 flag = 4096;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 flag = 8192;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 flag = 16384;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 flag |= 0x8000;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 flag = 65536;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 flag |= 0x20000;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 flag = 262144;
                 break;
             }
@@ -1306,23 +1306,23 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         // Soft keys skip getGameAction so they never also read as fire or a direction.
         if (!softKey) {
             switch (getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     flag |= 0x1;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     flag |= 0x4;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     flag |= 0x2;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     flag |= 0x8;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     flag |= 0x10;
                     break;
                 }
@@ -4785,8 +4785,8 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             byte[] data = Fonts.musicData[music];
             try {
                 player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-                // 300 is PREFETCHED in MMAPI. Such a player is moved back to REALIZED before use.
-                if (player.getState() == 300) {
+                // A PREFETCHED player is moved back to REALIZED before use.
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
                 player.addPlayerListener(instance);
@@ -4798,16 +4798,15 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             musicLoopRequested = loop;
             musicLooping = loop;
             try {
-                // 100 is UNREALIZED, 200 REALIZED and 300 PREFETCHED. Unrealized players fall
-                // through to be realized and prefetched. Any other state, such as STARTED or
-                // CLOSED, returns without starting.
+                // Unrealized players fall through to be realized and prefetched. Any other state,
+                // such as STARTED or CLOSED, returns without starting.
                 switch (player.getState()) {
-                    case 100:
+                    case Player.UNREALIZED:
                         player.realize();
-                    case 200:
+                    case Player.REALIZED:
                         player.prefetch();
                         break;
-                    case 300:
+                    case Player.PREFETCHED:
                         break;
                     default:
                         return;
