@@ -450,9 +450,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 // Frames whose sprite is -1 are pauses. They count toward length but not toward
                 // visibleDuration.
                 if (frames[k][frameSpriteIndex] != -1) {
-                    visibleDuration += (long) duration;
+                    visibleDuration += duration;
                 }
-                length += (long) duration;
+                length += duration;
             }
             return length;
         }
@@ -606,7 +606,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         fatalError = false;
         setCanvasSize(screenWidth, screenHeight);
         gameOrder = new byte[5];
-        loadedGameImages = new int[21];
+        loadedGameImages = new int[ABT1.gameImages.length];
         testHistory = new byte[30];
         practiceHistory = new byte[5][7];
         arcadeHistory = new byte[30];
@@ -769,7 +769,6 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         // The arrow shows once the page is fully typed and there is more to read, either another
         // page or a further coach page flagged by moreIndicator. It bobs up by arrowBob >> 8 px.
         if (pageComplete && (currentPage < pageCount || moreIndicator)) {
-            byte currentState = state;
             ABT1.drawImage(graphics, 78, x + textWidth - ABT1.imageWidth(78) - 3, y + textHeight - (arrowBob >> 8));
         }
     }
@@ -1076,7 +1075,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             if (!progressVisible) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (softKeyBarVisible) {
-                    drawStage(graphics, (long) frameDelta, 201, 0, 0, 0L, true);
+                    drawStage(graphics, frameDelta, 201, 0, 0, 0L, true);
                     // The left soft-key image is shown while 0x20 is held or the help overlay
                     // is open. It is positioned using image 81's size.
                     if ((keysHeld & 0x20) != 0 || helpShown) {
@@ -1470,7 +1469,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 return;
             case 1:
                 Fonts.clearScreen(graphics, 255, 255, 255);
-                drawStage(graphics, (long) frameDelta, 171, 0, 0, 0L, false);
+                drawStage(graphics, frameDelta, 171, 0, 0, 0L, false);
                 break;
             case 2:
                 break;
@@ -1765,7 +1764,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
 
     private void drawTrainLayer(Graphics graphics) {
         Fonts.clearScreen(graphics, 255, 255, 255);
-        drawStage(graphics, (long) frameDelta, 172, 0, 0, 0L, false);
+        drawStage(graphics, frameDelta, 172, 0, 0, 0L, false);
         switch (dialogMode) {
             case 1:
             case 2:
@@ -2036,7 +2035,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.loadImage(77);
         ABT1.loadImage(11);
         ABT1.loadImage(70);
-        for (int k = 0; k < 21; k++) {
+        for (int k = 0; k < ABT1.gameImages.length; k++) {
             loadedGameImages[k] = ABT1.gameImages[k];
             ABT1.loadImage(ABT1.gameImages[k]);
         }
@@ -2144,7 +2143,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.releaseImage(77);
         ABT1.releaseImage(11);
         ABT1.releaseImage(70);
-        for (int k = 0; k < 21; k++) {
+        for (int k = 0; k < ABT1.gameImages.length; k++) {
             ABT1.releaseImage(ABT1.gameImages[k]);
         }
         // Tutorial runs keep the chosen games between coach pages until all rounds are done.
@@ -2482,7 +2481,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 }
                 toggleMenus();
             } else {
-                overlayTime += (long) frameDelta;
+                overlayTime += frameDelta;
                 if (quitConfirmShown) {
                     if ((keysPressed & 0x20) == 0 && (keysPressed & 0x10) == 0) {
                         if ((keysPressed & 0x40) != 0) {

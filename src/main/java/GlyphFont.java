@@ -94,9 +94,9 @@ public final class GlyphFont
 
                 // Lower-case ASCII letters are mapped to upper case, so the charset only needs
                 // capitals.
-                if (this.upperCase && c >= 97 && c <= 122)
+                if (this.upperCase && c >= 'a' && c <= 'z')
                 {
-                    c = (char)(c - 32);
+                    c = (char)(c - 'a' + 'A');
                 }
 
                 int j;
@@ -113,9 +113,8 @@ public final class GlyphFont
                 // which keeps measure() correct.
                 if (j < this.charset.length())
                 {
-                    int glyph = j;
                     setDrawPos(x, y);
-                    selectGlyph(glyph);
+                    selectGlyph(j);
                     drawGlyph(g);
                 }
 
