@@ -95,7 +95,7 @@ public final class ABT1 extends MIDlet {
     /**
      * Ends the program.
      */
-    public final void pauseGame() {
+    public final void quit() {
         destroyApp(true);
         notifyDestroyed();
     }
@@ -176,14 +176,14 @@ public final class ABT1 extends MIDlet {
     /**
      * Draws text centred on x, in the current font.
      */
-    public static void drawTextAt(Graphics g, String text, int x, int y, int r, int gr, int b, int anchor) {
+    public static void drawCenteredText(Graphics g, String text, int x, int y, int r, int gr, int b, int anchor) {
         drawColoredText(g, text, x - (g.getFont().stringWidth(text) >> 1), y, r, gr, b, anchor);
     }
 
     /**
      * Draws text in the palette colour paletteIndex.
      */
-    public static void drawImageAt(Graphics g, String text, int x, int y, int paletteIndex, int anchor) {
+    public static void drawPaletteText(Graphics g, String text, int x, int y, int paletteIndex, int anchor) {
         setPaletteIndex(g, paletteIndex);
         g.drawString(text, x, y, anchor);
     }
@@ -573,7 +573,7 @@ public final class ABT1 extends MIDlet {
      * Loads the saved progress and answers true, or, on a first run, sets a new player's progress
      * and answers false.
      */
-    public static boolean isDeviceReady() {
+    public static boolean loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore("ABT1", true);
             boolean saved = store.getNumRecords() > 0;
@@ -595,7 +595,7 @@ public final class ABT1 extends MIDlet {
     /**
      * Saves the progress and settings.
      */
-    public static void refreshScreen() {
+    public static void saveProgress() {
         try {
             transferProgress(true);
             RecordStore store = RecordStore.openRecordStore("ABT1", true);

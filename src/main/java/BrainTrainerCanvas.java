@@ -364,7 +364,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     if (lineY > height + y) {
                         break;
                     }
-                    ABT1.drawImageAt(graphics, Fonts.wrappedTexts[index][line], x, lineY, textColor, 0);
+                    ABT1.drawPaletteText(graphics, Fonts.wrappedTexts[index][line], x, lineY, textColor, 0);
                 }
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -615,7 +615,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         // On first run (device not yet ready) the language menu is always offered and the music
         // level is set to 0. Whether or not detection worked, the detected locale still preselects
         // the menu entry.
-        if (!ABT1.isDeviceReady()) {
+        if (!ABT1.loadProgress()) {
             if (!detectLocale()) {
                 Fonts.chooseLanguage = true;
             }
@@ -630,7 +630,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         activeSoftKeyMode = 0;
         rightIndicatorVisible = false;
         leftIndicatorVisible = false;
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
         titleFont = new GlyphFont();
         digitFont = new GlyphFont();
         textFont = new GlyphFont();
@@ -1004,7 +1004,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     }
 
     /**
-     * The run loop exits at its next check once thread is null, and then pauses the MIDlet.
+     * The run loop exits at its next check once thread is null, and then ends the program.
      */
     public final void stopThread() {
         thread = null;
@@ -1052,13 +1052,13 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             if (paused) {
                 String text = ABT1.lookupText(Fonts.TEXT_PAUSED);
                 Fonts.clearScreen(graphics, 0, 0, 0);
-                ABT1.drawTextAt(graphics, text, centerX, centerY - ABT1.fontHeight(graphics.getFont()) / 2, 255, 255,
+                ABT1.drawCenteredText(graphics, text, centerX, centerY - ABT1.fontHeight(graphics.getFont()) / 2, 255, 255,
                         255, 0);
             } else {
                 if (starting) {
                     String text = ABT1.lookupText(Fonts.TEXT_LOADING);
                     Fonts.clearScreen(graphics, 0, 255, 255);
-                    ABT1.drawTextAt(graphics, text, centerX, centerY - ABT1.fontHeight(graphics.getFont()) / 2, 0, 0, 0,
+                    ABT1.drawCenteredText(graphics, text, centerX, centerY - ABT1.fontHeight(graphics.getFont()) / 2, 0, 0, 0,
                             0);
                 } else if (stateChanging == 0) {
                     drawStateLayer(graphics);
@@ -1173,9 +1173,9 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 keysQueued = 0;
             }
             if (fatalError) {
-                // After a fatal error, fire (0x10) or the left soft key (0x20) pauses the MIDlet.
+                // After a fatal error, fire (0x10) or the accept soft key (0x20) ends the program.
                 if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
-                    midlet.pauseGame();
+                    midlet.quit();
                 }
             } else if (paused) {
                 if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
@@ -1208,7 +1208,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 Thread.yield();
             }
         }
-        midlet.pauseGame();
+        midlet.quit();
     }
 
     protected final void hideNotify() {
@@ -1500,7 +1500,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             if ((keysPressed & 0x30) != 0) {
                 Fonts.localeIndex = (byte) selection;
                 updateChineseFlag();
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 Fonts.loadLanguage(Fonts.localeIndex);
                 clearKeys();
                 popSoftKeyMode();
@@ -1796,8 +1796,8 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     }
                     break;
                 }
-                // Confirming exit pauses the MIDlet. It does not change state.
-                midlet.pauseGame();
+                // Confirming exit ends the program. It does not change state.
+                midlet.quit();
                 break;
             case 2: {
                 ABT1.updateDialog(keysPressed, frameDelta);
@@ -1826,7 +1826,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 }
                 // A confirmed reset clears all progress and starts the tutorial coach event.
                 Fonts.resetProgress();
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 coachEvent = 1;
                 return 11;
             }
@@ -1918,7 +1918,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                                 Fonts.bMusicOn = true;
                                 Fonts.musicLevel = (byte) (selection - 1);
                             }
-                            ABT1.refreshScreen();
+                            ABT1.saveProgress();
                             if (Fonts.bMusicOn) {
                                 ABT1.prepareMusic(23);
                                 playMusicFor(23, true);
@@ -1944,7 +1944,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                             done = 1;
                             Fonts.localeIndex = (byte) selection;
                             updateChineseFlag();
-                            ABT1.refreshScreen();
+                            ABT1.saveProgress();
                             Fonts.loadLanguage(Fonts.localeIndex);
                             rebuildMenus();
                         }
@@ -2499,14 +2499,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         if (missedDays) {
                             recordScore(0);
                             missedDays = false;
-                            ABT1.refreshScreen();
+                            ABT1.saveProgress();
                         }
                         if (!tutorialActive) {
                             return 2;
                         }
-                        // Quitting during the tutorial pauses the MIDlet instead of returning to
+                        // Quitting during the tutorial ends the program instead of returning to
                         // the menu.
-                        midlet.pauseGame();
+                        midlet.quit();
                     }
                 } else {
                     toggleMenus();
@@ -2785,7 +2785,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             }
         }
         popSoftKeyMode();
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
     }
 
     private static void setStateId() {
@@ -2804,7 +2804,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             testTakenToday = 1;
         }
         missedDays = false;
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
     }
 
     private void drawPlayLayer(Graphics graphics) {
@@ -3116,7 +3116,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (unlockedGames < 2) {
                     unlockedGames++;
                 }
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 coachEvent = 8;
                 return 11;
             }
@@ -4319,7 +4319,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     unlockText = ABT1.lookupTextWith(ABT1.lookupText(Fonts.TEXT_UNLOCK_FORMAT),
                             gameNames[2 + unlockedGames]);
                     unlockedGames++;
-                    ABT1.refreshScreen();
+                    ABT1.saveProgress();
                     eventCoaches = new int[] { coachId, coachId };
                     eventMoods = new int[] { 0, 0 };
                     // A null page text is replaced by unlockText when the page is shown.
@@ -4573,7 +4573,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 break;
             case 8:
                 tutorialActive = false;
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 gameMode = 1;
                 currentGameId = gameOrder[2];
                 break;
@@ -4596,7 +4596,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 // Declining the catch-up test records the missed day as a zero.
                 missedDays = false;
                 recordScore(0);
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 break;
             }
             case 20:
@@ -4618,7 +4618,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 break;
             case 101: {
                 arcadeUnlocked = 1;
-                ABT1.refreshScreen();
+                ABT1.saveProgress();
                 gameMode = 2;
                 break;
             }
@@ -4631,7 +4631,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 break;
             case 302:
                 if (accepted) {
-                    ABT1.refreshScreen();
+                    ABT1.saveProgress();
                     stopThread();
                     break;
                 }

@@ -144,7 +144,7 @@ public class MenuTest {
 
         // Arcade shows after a restart with it unlocked, and starts an arcade game.
         BrainTrainerCanvas.arcadeUnlocked = 1;
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
         Emulator.newCanvas();
         Emulator.framesUntil(() -> ABT1.dialogLines != null, 400);
         Emulator.frame(BACK);

@@ -102,7 +102,7 @@ public class ProgressTest {
 
     /** Saves the progress as it stands and starts again (the same day unless lastPlayDay moved). */
     private static void restart() throws Exception {
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
         Emulator.newCanvas();
         intro();
     }
@@ -194,7 +194,7 @@ public class ProgressTest {
         BrainTrainerCanvas.dayCount = 4;
         Fonts.bMusicOn = true;
         Fonts.musicLevel = 1;
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
         BrainTrainerCanvas canvas = Emulator.newCanvas();
         assertTrue(Fonts.bMusicOn);
         assertEquals(1, Fonts.musicLevel);
@@ -441,7 +441,7 @@ public class ProgressTest {
         BrainTrainerCanvas.practiceImprovingStreak = 1;
         BrainTrainerCanvas.averageMark = 45;
         String before = Fonts.localeIndex + " " + Fonts.bMusicOn + " " + Fonts.musicLevel + progress();
-        ABT1.refreshScreen();
+        ABT1.saveProgress();
         Emulator.newCanvas();
         assertEquals(before, Fonts.localeIndex + " " + Fonts.bMusicOn + " " + Fonts.musicLevel + progress());
     }
