@@ -1133,13 +1133,13 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 drawIntroLayer(graphics);
                 return;
             case 2:
-                drawTrainLayer(graphics);
+                drawMainMenuLayer(graphics);
                 return;
             case 3:
                 drawGameLayer(graphics);
                 return;
             case 4:
-                drawPlayLayer(graphics);
+                drawResultsLayer(graphics);
                 return;
             case 5:
                 drawAbout(graphics);
@@ -1345,40 +1345,40 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             byte next = 0;
             switch (state) {
                 case 1:
-                    next = removeOldest();
+                    next = updateIntro();
                     break;
                 case 2:
-                    next = onPopScreen();
+                    next = updateMainMenu();
                     break;
                 case 3:
-                    next = processTrainScreen();
+                    next = updateGame();
                     break;
                 case 4:
                     next = updateResults();
                     break;
                 case 5:
-                    next = handleHelpInput();
+                    next = updateAbout();
                     break;
                 case 11:
-                    next = updateScore();
+                    next = updateCoach();
                     break;
                 default:
                     break;
             }
             if (next != 0) {
                 stateChanging = 1;
-                removeFirst();
+                exitState();
                 state = next;
             }
             return;
         }
         // The first tick (starting) also goes through here, which enters the initial state.
-        beginOp();
+        enterState();
         stateChanging = 0;
         starting = false;
     }
 
-    private void beginOp() {
+    private void enterState() {
         switch (state) {
             case 1:
                 enterIntro();
@@ -1404,7 +1404,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         clearKeys();
     }
 
-    private void removeFirst() {
+    private void exitState() {
         switch (state) {
             case 1:
                 exitIntro();
@@ -1416,10 +1416,10 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 exitGame();
                 break;
             case 4:
-                setStateId();
+                exitResults();
                 break;
             case 5:
-                removeNewest();
+                exitAbout();
                 break;
             case 11:
                 exitCoach();
@@ -1486,7 +1486,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * step 3 the sound question, and after that a coach greeting chosen from play history. It
      * returns 11 when a coach event is picked.
      */
-    private byte removeOldest() {
+    private byte updateIntro() {
         elapsed += frameDelta;
         int advance = 0;
         if (languageMenuShown) {
@@ -1645,7 +1645,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
 
     /**
      * Rebuilds every menu's labels in the current language. A null entry leaves a gap that the
-     * menu code treats as a missing item, so the indices used in onPopScreen stay fixed: main 0
+     * menu code treats as a missing item, so the indices used in updateMainMenu stay fixed: main 0
      * train, 2 options, 3 extras, 4 about, 5 exit.
      */
     private void buildMenus() {
@@ -1762,7 +1762,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.unloadMusic(23);
     }
 
-    private void drawTrainLayer(Graphics graphics) {
+    private void drawMainMenuLayer(Graphics graphics) {
         Fonts.clearScreen(graphics, 255, 255, 255);
         drawStage(graphics, frameDelta, 172, 0, 0, 0L, false);
         switch (dialogMode) {
@@ -1783,7 +1783,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * confirmation. Otherwise menuLevel selects the menu: 0 main, 1 options, 2 sound, 4 language,
      * 5 training mode, 6 game choice. It returns the next state, or 0 to stay.
      */
-    private byte onPopScreen() {
+    private byte updateMainMenu() {
         int done = 0;
         menu: switch (dialogMode) {
             case 1:
@@ -2305,7 +2305,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * own after 5 s. A three-step countdown follows at 0.5 s per step. Then the game runs, with
      * help and quit overlays that freeze it.
      */
-    private byte processTrainScreen() {
+    private byte updateGame() {
         if (dialogMode == 1) {
             ABT1.updateDialog(keysPressed, frameDelta);
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
@@ -2788,7 +2788,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.saveProgress();
     }
 
-    private static void setStateId() {
+    private static void exitResults() {
         ABT1.releaseImage(82);
         ABT1.releaseImage(81);
         ABT1.releaseImage(3);
@@ -2807,7 +2807,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.saveProgress();
     }
 
-    private void drawPlayLayer(Graphics graphics) {
+    private void drawResultsLayer(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         switch (resultPage) {
@@ -3253,7 +3253,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         pushSoftKeyMode((byte) 7);
     }
 
-    private void removeNewest() {
+    private void exitAbout() {
         popSoftKeyMode();
         aboutLines = null;
         ABT1.closeDialog();
@@ -3264,7 +3264,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         ABT1.drawDialog(graphics);
     }
 
-    private static byte handleHelpInput() {
+    private static byte updateAbout() {
         ABT1.updateDialog(keysPressed, frameDelta);
         if ((keysPressed & 0x20) == 0 && (keysPressed & 0x10) == 0) {
             return 0;
@@ -4465,7 +4465,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * answer from either soft key. Other pages advance on a key press after 500 ms and finish
      * after the last page.
      */
-    private byte updateScore() {
+    private byte updateCoach() {
         if (coachEvent == 0) {
             return 2;
         }
