@@ -103,7 +103,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     public static int arcadeScoreSum;
     public static int score;
     public static int mistakes;
-    public static int penaltyTime;
+    public static int timeAllowance;
     public static int lastHistoryIndex;
     public static int displayedScore;
     public static int scoreSpeed;
@@ -828,7 +828,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         }
     }
 
-    private static void setCursorFlag(boolean flag) {
+    private static void setMoreIndicator(boolean flag) {
         moreIndicator = flag;
     }
 
@@ -2109,7 +2109,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             currentGameId = arcadeGames[arcadeRound];
         }
         livesActive = false;
-        loadAnswerPattern();
+        createGame();
         showingTitleCard = true;
         titleCardLeaving = false;
         titleCardOffset = 0;
@@ -2121,7 +2121,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         countdownTimer = 0;
         showingCountdown = false;
         mistakes = 0;
-        penaltyTime = 0;
+        timeAllowance = 0;
         helpShown = false;
         quitConfirmShown = false;
         // The coach panel starts off-screen at the bottom left. Positions are 24.8 fixed point.
@@ -2239,7 +2239,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         Fonts.clearScreen(graphics, 0, 0, 0);
         if (showingTitleCard) {
             ABT1.setRgb(graphics, 255, 255, 255);
-            drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+            fillArea(graphics, 0, 0, screenWidth, screenHeight);
             String title = null;
             switch (gameMode) {
                 case 0:
@@ -2282,7 +2282,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         }
         if (showingCountdown) {
             ABT1.setRgb(graphics, 255, 255, 255);
-            drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+            fillArea(graphics, 0, 0, screenWidth, screenHeight);
             int tileWidth = ABT1.imageWidth(77);
             int tileHeight = ABT1.imageHeight(77);
             drawCountdownDigit(graphics, 77, countdownValue, tileWidth, tileHeight, 3, 5);
@@ -2400,7 +2400,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                                 currentGame.dispose();
                                 currentGame = null;
                                 currentGameId = testGames[testRound];
-                                loadAnswerPattern();
+                                createGame();
                                 showingCountdown = true;
                                 popSoftKeyMode();
                                 break;
@@ -2418,7 +2418,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                                 if (arcadeRound >= arcadeRounds) {
                                     arcadeScoreSum += score;
                                     score = arcadeScoreSum / arcadeRounds;
-                                    recordPatternScore(score);
+                                    recordArcadeScore(score);
                                     return 4;
                                 }
                                 if (tutorialActive) {
@@ -2434,7 +2434,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                                 currentGame.dispose();
                                 currentGame = null;
                                 currentGameId = arcadeGames[arcadeRound];
-                                loadAnswerPattern();
+                                createGame();
                                 break;
                             default:
                                 break;
@@ -2479,7 +2479,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     }
                     currentGame.onPointer(pressX, pressY);
                 }
-                toggleMenus();
+                toggleOverlays();
             } else {
                 overlayTime += frameDelta;
                 if (quitConfirmShown) {
@@ -2489,7 +2489,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                             quitConfirmShown = false;
                             keepCoachPosition = true;
                             if (helpShown) {
-                                resetStage();
+                                loadOverlayText();
                             }
                         }
                     } else {
@@ -2509,10 +2509,10 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                         midlet.quit();
                     }
                 } else {
-                    toggleMenus();
+                    toggleOverlays();
                 }
             }
-            updateBlinkDelay(frameDelta);
+            slideOverlayPanel(frameDelta);
             if (keysPressed != 0 && (helpShown || quitConfirmShown)) {
                 nextPage();
             }
@@ -2566,7 +2566,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 ABT1.drawImage(graphics, 73, x + 30, 37);
             }
         }
-        drawItems(graphics, coachDrawX, coachDrawY);
+        drawCoach(graphics, coachDrawX, coachDrawY);
         drawTextPanel(graphics, panelX, panelY);
         drawPagedText(graphics, x + 16, y + 52);
     }
@@ -2864,7 +2864,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     coachY = 0;
                 }
                 advanceScroll(frameDelta);
-                nextFlashOrPop(frameDelta);
+                animateCoach(frameDelta);
                 textTyping = pageNotFull();
                 break;
             case 1:
@@ -2888,7 +2888,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                     coachX = 0;
                 }
                 advanceScroll(frameDelta);
-                nextFlashOrPop(frameDelta);
+                animateCoach(frameDelta);
                 textTyping = pageNotFull();
                 break;
             default:
@@ -3273,14 +3273,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     }
 
     public static void setAnimationSprite(int id, int sprite) {
-        setGroupBestValue(id, sprite);
+        replaceAnimationSprite(id, sprite);
     }
 
     /**
      * Replaces the sprite of every non-pause frame of an animation. This changes the shared
      * Fonts.animations table for every later user.
      */
-    private static void setGroupBestValue(int id, int sprite) {
+    private static void replaceAnimationSprite(int id, int sprite) {
         if (id >= 83 && id < 170) {
             int index = id - 83;
             short[][] frames = Fonts.animations[index];
@@ -3348,14 +3348,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
 
     public static void drawHelpBackground(Graphics graphics, int x) {
         ABT1.setRgb(graphics, 255, 255, 255);
-        drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+        fillArea(graphics, 0, 0, screenWidth, screenHeight);
         drawTextPanel(graphics, 4, 45);
         drawPagedText(graphics, 16, 52);
         if (helpShown || quitConfirmShown) {
             ABT1.drawImage(graphics, 82, (viewWidth >> 1) - (ABT1.imageWidth(82) >> 1), 0);
             String counter = ABT1.formatText("$/", roundQuestion + 1);
             String total = ABT1.formatText("$", roundQuestions);
-            drawText(graphics, new StringBuffer().append(counter).append(total).toString());
+            drawCounter(graphics, new StringBuffer().append(counter).append(total).toString());
             drawTitleCentered(graphics, ABT1.lookupText(Fonts.TEXT_PAUSED));
         }
     }
@@ -3364,7 +3364,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Slides the coach panel out while the game runs, and in while a help or quit overlay is open.
      * It types the overlay text only while the panel is open.
      */
-    private static void updateBlinkDelay(int delta) {
+    private static void slideOverlayPanel(int delta) {
         if (!helpShown && !quitConfirmShown) {
             coachX -= coachSpeed * delta / 1024;
             if (coachX >> 8 < -viewWidth) {
@@ -3392,7 +3392,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Loads the overlay text: the quit prompt if quit is open, otherwise the game's help label. It
      * resets the panel off-screen unless the caller asked to keep its position.
      */
-    private static void resetStage() {
+    private static void loadOverlayText() {
         overlayTime = 0L;
         clearText();
         if (currentGame != null && currentGame.getLabel() != null) {
@@ -3422,17 +3422,17 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * The left soft key toggles help. The right soft key opens the quit prompt, pushing mode 2 for
      * its yes/no keys.
      */
-    private static void toggleMenus() {
+    private static void toggleOverlays() {
         if ((keysPressed & 0x20) != 0) {
             helpShown = !helpShown;
             if (helpShown) {
-                resetStage();
+                loadOverlayText();
             }
         }
         if ((keysPressed & 0x40) != 0 && !quitConfirmShown) {
             pushSoftKeyMode((byte) 2);
             quitConfirmShown = true;
-            resetStage();
+            loadOverlayText();
         }
     }
 
@@ -3440,15 +3440,15 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Called after each answer. It counts a mistake when the answer had any, adds the game's extra
      * time to the penalty, and on the last question computes the round score.
      */
-    private static void updateBlinkSlot() {
+    private static void scoreAnswer() {
         if (currentGame.getRemaining() > 0) {
             mistakes++;
         }
-        penaltyTime += currentGame.getExtra();
+        timeAllowance += currentGame.getExtra();
         if (roundQuestion >= roundQuestions) {
             int time;
-            if (elapsed > penaltyTime) {
-                time = elapsed - penaltyTime;
+            if (elapsed > timeAllowance) {
+                time = elapsed - timeAllowance;
             } else {
                 time = 0;
             }
@@ -3529,7 +3529,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     /**
      * Same as recordScore for the 30-slot arcade history.
      */
-    private static void recordPatternScore(int value) {
+    private static void recordArcadeScore(int value) {
         int slot = -1;
         for (int i = 0; i < 30; ++i) {
             if (arcadeHistory[i] == 101) {
@@ -3582,7 +3582,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         }
     }
 
-    public static void drawText(Graphics graphics, String text) {
+    public static void drawCounter(Graphics graphics, String text) {
         if (text != null) {
             digitFont.drawText(graphics, text, 91, 5 - (digitFont.glyphHeight >> 1), -1);
         }
@@ -3682,7 +3682,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (timerExpired()) {
                     roundQuestion = roundQuestions;
                 }
-                updateBlinkSlot();
+                scoreAnswer();
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
@@ -3748,7 +3748,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (timerExpired()) {
                     roundQuestion = roundQuestions;
                 }
-                updateBlinkSlot();
+                scoreAnswer();
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
@@ -3799,7 +3799,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (timerExpired()) {
                     roundQuestion = roundQuestions;
                 }
-                updateBlinkSlot();
+                scoreAnswer();
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
@@ -3856,7 +3856,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (timerExpired()) {
                     roundQuestion = roundQuestions;
                 }
-                updateBlinkSlot();
+                scoreAnswer();
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
@@ -3904,7 +3904,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 if (timerExpired()) {
                     roundQuestion = roundQuestions;
                 }
-                updateBlinkSlot();
+                scoreAnswer();
                 if (roundQuestion >= roundQuestions) {
                     return true;
                 }
@@ -3998,7 +3998,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * A pose replaces the whole figure, but only when no text is being typed. Otherwise mouth and
      * eyes are drawn over the body.
      */
-    private static void drawItems(Graphics graphics, int x, int y) {
+    private static void drawCoach(Graphics graphics, int x, int y) {
         if (posing && !textTyping) {
             ABT1.drawImage(graphics, coachImages[3], x, y);
             return;
@@ -4017,7 +4017,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * to 500 ms, only while text is typing. Blinks last coachDurations[2] every 2..8 s. Poses last
      * coachDurations[3] every 5..20 s.
      */
-    private static void nextFlashOrPop(int delta) {
+    private static void animateCoach(int delta) {
         coachTime += delta;
         // the mouth only moves while text is still being typed
         if (textTyping) {
@@ -4315,7 +4315,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                             ABT1.lookupText(Fonts.TEXT_GAME_PATTERN), ABT1.lookupText(Fonts.TEXT_GAME_MEMORY),
                             ABT1.lookupText(Fonts.TEXT_GAME_SEQUENCE), ABT1.lookupText(Fonts.TEXT_GAME_EQUATION) };
                     // The unlock page uses the name of the next game slot and increments
-                    // unlockedGames at once. runScoreAction then reads the new count minus one.
+                    // unlockedGames at once. answerCoach then reads the new count minus one.
                     unlockText = ABT1.lookupTextWith(ABT1.lookupText(Fonts.TEXT_UNLOCK_FORMAT),
                             gameNames[2 + unlockedGames]);
                     unlockedGames++;
@@ -4399,7 +4399,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             loadWrapped(text, textFont, 101, 47);
             // More pages follow, so the arrow stays visible after the last text page.
             if (coachPageCount > 1) {
-                setCursorFlag(true);
+                setMoreIndicator(true);
             }
             if (pageSoftKeys[0] > 0) {
                 pushSoftKeyMode((byte) pageSoftKeys[0]);
@@ -4435,7 +4435,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     private static void drawCoachLayer(Graphics graphics) {
         if (coachEvent != 0) {
             ABT1.setRgb(graphics, 255, 255, 255);
-            drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+            fillArea(graphics, 0, 0, screenWidth, screenHeight);
             int x = coachX >> 8;
             int y = coachY >> 8;
             int cardX = x + 25;
@@ -4452,7 +4452,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             int labelX = x + 40 - (titleFont.measure(label) >> 1);
             int labelY = 18 - (titleFont.glyphHeight >> 1);
             titleFont.drawText(graphics, label, labelX, labelY, -1);
-            drawItems(graphics, coachDrawX, 9);
+            drawCoach(graphics, coachDrawX, 9);
             drawTextPanel(graphics, 4, panelY);
             drawPagedText(graphics, 16, y + 52);
             ABT1.drawImage(graphics, 82, (viewWidth >> 1) - (ABT1.imageWidth(82) >> 1), 0);
@@ -4483,14 +4483,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             coachY = 0;
         }
         advanceScroll(frameDelta);
-        nextFlashOrPop(frameDelta);
+        animateCoach(frameDelta);
         textTyping = pageNotFull();
         if (pageSoftKeys[coachPage] > 0) {
             if ((keysPressed & 0x20) != 0) {
-                return runScoreAction(true);
+                return answerCoach(true);
             }
             if ((keysPressed & 0x40) != 0) {
-                return runScoreAction(false);
+                return answerCoach(false);
             }
         }
         if (keysPressed != 0 && elapsed >= 500) {
@@ -4498,7 +4498,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             if (isLastPageFull() && pageSoftKeys[coachPage] == 0) {
                 coachPage++;
                 if (coachPage >= coachPageCount) {
-                    return runScoreAction(true);
+                    return answerCoach(true);
                 }
                 // Images are reloaded only when the coach or mood changes between pages.
                 if (pageCoaches[coachPage] != pageCoaches[coachPage - 1]
@@ -4512,7 +4512,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 clearText();
                 loadWrapped(text, textFont, 101, 47);
                 if (coachPage < coachPageCount - 1) {
-                    setCursorFlag(true);
+                    setMoreIndicator(true);
                 }
                 advanced = 1;
                 // Drops the previous page's soft-key mode before pushing this page's mode.
@@ -4534,7 +4534,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * cases chain to a follow-up event by changing coachEvent, with state 11 re-entering the coach
      * screen.
      */
-    private byte runScoreAction(final boolean accepted) {
+    private byte answerCoach(final boolean accepted) {
         switch (coachEvent) {
             case 1:
                 ABT1.releaseMusic();
@@ -4667,7 +4667,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Creates the game object for currentGameId and starts its first question. Other ids leave
      * currentGame unchanged.
      */
-    private static void loadAnswerPattern() {
+    private static void createGame() {
         switch (currentGameId) {
             case 0:
                 currentGame = new EquationPuzzle();
@@ -4690,7 +4690,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
         startRound();
     }
 
-    public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+    public static void fillArea(Graphics graphics, int x, int y, int width, int height) {
         graphics.fillRect(x, y, width, height);
     }
 

@@ -232,7 +232,7 @@ public class MemoryGameScreen {
             this.gridTop = 45 + ((67 - ABT1.imageHeight(65) * 3) >> 1);
         }
         ABT1.setRgb(g, 255, 255, 255);
-        BrainTrainerCanvas.drawFrame(g, 0, 0, BrainTrainerCanvas.screenWidth, BrainTrainerCanvas.screenHeight);
+        BrainTrainerCanvas.fillArea(g, 0, 0, BrainTrainerCanvas.screenWidth, BrainTrainerCanvas.screenHeight);
         switch (this.phase) {
             case 0:
                 paintExtra(g, 0, this.scrollOffset >> 8);
@@ -256,7 +256,7 @@ public class MemoryGameScreen {
             BrainTrainerCanvas.drawHelpBackground(g, BrainTrainerCanvas.coachX >> 8);
         }
         ABT1.drawImage(g, 82, (BrainTrainerCanvas.screenWidth >> 1) - (ABT1.imageWidth(82) >> 1), 0);
-        BrainTrainerCanvas.drawText(g, new StringBuffer().append("").append(BrainTrainerCanvas.roundQuestion + 1).append("/").append(BrainTrainerCanvas.roundQuestions).toString());
+        BrainTrainerCanvas.drawCounter(g, new StringBuffer().append("").append(BrainTrainerCanvas.roundQuestion + 1).append("/").append(BrainTrainerCanvas.roundQuestions).toString());
     }
 
     public final void paintHint(Graphics g) {

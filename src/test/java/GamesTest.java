@@ -386,11 +386,11 @@ public class GamesTest {
         BrainTrainerCanvas.roundQuestions = 20;
         BrainTrainerCanvas.mistakes = mistakes;
         BrainTrainerCanvas.elapsed = elapsed;
-        BrainTrainerCanvas.penaltyTime = 0;
+        BrainTrainerCanvas.timeAllowance = 0;
         BrainTrainerCanvas.score = -1;
         game().perfectCount = perfect ? 1 : 0;
-        Emulator.call("updateBlinkSlot");
-        assertEquals("the page's time allowance", 4000, BrainTrainerCanvas.penaltyTime);
+        Emulator.call("scoreAnswer");
+        assertEquals("the page's time allowance", 4000, BrainTrainerCanvas.timeAllowance);
         return BrainTrainerCanvas.score;
     }
 
