@@ -3437,14 +3437,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     }
 
     /**
-     * Called after each answer. It counts a mistake when the answer had any, adds the game's extra
-     * time to the penalty, and on the last question computes the round score.
+     * Called after each answer. It counts a mistake when the answer had any, adds the game's time
+     * allowance, and on the last question computes the round score.
      */
     private static void scoreAnswer() {
-        if (currentGame.getRemaining() > 0) {
+        if (currentGame.getImperfectPages() > 0) {
             mistakes++;
         }
-        timeAllowance += currentGame.getExtra();
+        timeAllowance += currentGame.getTimeAllowance();
         if (roundQuestion >= roundQuestions) {
             int time;
             if (elapsed > timeAllowance) {
@@ -3454,14 +3454,14 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
             }
             lastRoundTime = elapsed;
             int timePenalty;
-            // The time penalty is getOffsetY points per 10000 units, capped at 35. For example, an
-            // offset of 2 over 50000 units gives 10.
-            if ((timePenalty = currentGame.getOffsetY() * ((time << 8) / 10000) >> 8) > 35) {
+            // The time penalty is getTimeCost points per 10000 units, capped at 35. For example, a
+            // cost of 2 over 50000 units gives 10.
+            if ((timePenalty = currentGame.getTimeCost() * ((time << 8) / 10000) >> 8) > 35) {
                 timePenalty = 35;
             }
-            // Example: 3 mistakes at getOffsetX 5 with a time penalty of 10 gives 100 - 15 - 10 =
-            // 75. The score is clamped at 0.
-            score = 100 - mistakes * currentGame.getOffsetX() - timePenalty;
+            // Example: 3 mistakes at getMistakeCost 5 with a time penalty of 10 gives
+            // 100 - 15 - 10 = 75. The score is clamped at 0.
+            score = 100 - mistakes * currentGame.getMistakeCost() - timePenalty;
             if (score < 0) {
                 score = 0;
             }

@@ -8,7 +8,7 @@ public class EquationPuzzle extends MemoryGameScreen
 {
     /**
      * Rows are indexed by page score 0-4; columns are phase limit, time limit, reset time and the
-     * per-page extra summed by getExtra.
+     * per-page time allowance summed by getTimeAllowance.
      */
     public static final int[][] levelTable = new int[][] {{6000, 9000, 700, 4000}, {3000, 12000, 700, 4000}, {5000, 10000, 700, 4000}, {6000, 9000, 700, 4000}, {5000, 10000, 700, 4000}};
     public int[] values;
@@ -758,12 +758,12 @@ public class EquationPuzzle extends MemoryGameScreen
         }
     }
 
-    public int getOffsetX()
+    public int getMistakeCost()
     {
         return 5;
     }
 
-    public int getOffsetY()
+    public int getTimeCost()
     {
         return 6;
     }
@@ -771,7 +771,7 @@ public class EquationPuzzle extends MemoryGameScreen
     /**
      * Sums the fourth levelTable column over the page scores of all pages.
      */
-    public int getExtra()
+    public int getTimeAllowance()
     {
         int i = 0;
 

@@ -198,7 +198,7 @@ public class MemoryGameScreen {
         this.timeLeft = -1;
     }
 
-    public int getExtra() {
+    public int getTimeAllowance() {
         return 0;
     }
 
@@ -768,17 +768,17 @@ public class MemoryGameScreen {
         return false;
     }
 
-    public final int getRemaining() {
+    public final int getImperfectPages() {
         // The count of pages not finished with every pair found, e.g. 3 pages with 2 perfect gives
         // 1.
         return this.pageCount - this.perfectCount;
     }
 
-    public int getOffsetX() {
+    public int getMistakeCost() {
         return 0;
     }
 
-    public int getOffsetY() {
+    public int getTimeCost() {
         return 0;
     }
 }

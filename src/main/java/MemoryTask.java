@@ -150,15 +150,15 @@ public final class MemoryTask extends MemoryGameScreen {
 	 * One page per question: the display time, which the player must wait unless tapping, plus
 	 * 1000 per number and 1000 for the slides.
 	 */
-	public final int getExtra() {
+	public final int getTimeAllowance() {
 		return phaseLimit + 1000 * (count + 1);
 	}
 
-	public final int getOffsetX() {
+	public final int getMistakeCost() {
 		return 10;
 	}
 
-	public final int getOffsetY() {
+	public final int getTimeCost() {
 		return 5;
 	}
 }

@@ -519,15 +519,15 @@ public final class PatternTask extends MemoryGameScreen {
 		}
 	}
 
-	public final int getOffsetX() {
+	public final int getMistakeCost() {
 		return 7;
 	}
 
-	public final int getOffsetY() {
+	public final int getTimeCost() {
 		return 5;
 	}
 
-	public final int getExtra() {
+	public final int getTimeAllowance() {
 		return 4000;
 	}
 

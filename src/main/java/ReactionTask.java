@@ -4,7 +4,7 @@
  */
 public final class ReactionTask extends EquationPuzzle {
 
-	// per difficulty: phaseLimit, timeLimit, resetTime, extra
+	// per difficulty: phaseLimit, timeLimit, resetTime, time allowance
 	public static int[][] levelBounds = { { 0, 0, 700, 1000 }, { 0, 0, 700, 1000 } };
 
 	public ReactionTask() {
@@ -230,7 +230,7 @@ public final class ReactionTask extends EquationPuzzle {
 	/**
 	 * Each difficulty adds 1000, so the total is 1000 per page.
 	 */
-	public final int getExtra() {
+	public final int getTimeAllowance() {
 		int total = 0;
 		for (int i = 0; i < pageCount; i++) {
 			total += levelBounds[pageScores[i]][3];
@@ -238,11 +238,11 @@ public final class ReactionTask extends EquationPuzzle {
 		return total;
 	}
 
-	public final int getOffsetX() {
+	public final int getMistakeCost() {
 		return 5;
 	}
 
-	public final int getOffsetY() {
+	public final int getTimeCost() {
 		return 10;
 	}
 }

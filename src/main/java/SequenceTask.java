@@ -8,7 +8,7 @@ public final class SequenceTask extends MemoryGameScreen {
 
 	/**
 	 * Rows are indexed by difficulty 0-2; columns are phase limit, time limit, reset time and the
-	 * extra returned by getExtra.
+	 * time allowance returned by getTimeAllowance.
 	 */
 	public static final int[][] levelTable = new int[][] { { 5000, 8000, 700, 4000 }, { 6000, 8000, 700, 5000 },
 			{ 7000, 8000, 700, 6000 } };
@@ -193,7 +193,7 @@ public final class SequenceTask extends MemoryGameScreen {
 	/**
 	 * Sums the fourth levelTable column over the pages, as EquationPuzzle does.
 	 */
-	public final int getExtra() {
+	public final int getTimeAllowance() {
 		int total = 0;
 		for (int i = 0; i < pageCount; i++) {
 			total += levelTable[pageScores[i]][3];
@@ -201,11 +201,11 @@ public final class SequenceTask extends MemoryGameScreen {
 		return total;
 	}
 
-	public final int getOffsetX() {
+	public final int getMistakeCost() {
 		return 10;
 	}
 
-	public final int getOffsetY() {
+	public final int getTimeCost() {
 		return 8;
 	}
 }

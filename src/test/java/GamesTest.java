@@ -12,7 +12,7 @@ import org.junit.Test;
 public class GamesTest {
     private static final int RIGHT = 0, WRONG = 1, TIMEOUT = 2;
     private static final int[] CORNERS = { 0, 2, 6, 8 };
-    /** The time allowance (getExtra) of the questions answered since it was last set to 0. */
+    /** The time allowance (getTimeAllowance) of the questions answered since it was last set to 0. */
     private static int allowance;
 
     private static MemoryGameScreen game() {
@@ -90,7 +90,7 @@ public class GamesTest {
             waitFor(() -> g.phase != 1, 800);
         }
         assertEquals(2, g.phase);
-        allowance += g.getExtra();
+        allowance += g.getTimeAllowance();
         assertEquals("timeLeft 0 only after a time-out", how == TIMEOUT ? 0 : -1, g.timeLeft);
         waitFor(() -> !inState(3) || game() != g || BrainTrainerCanvas.roundQuestion != question, 300);
     }
@@ -106,7 +106,7 @@ public class GamesTest {
     /** A game's score from its own mistakes, its allowance and the time it took (lastRoundTime). */
     private static int ownScore(MemoryGameScreen g, int mistakes) {
         int time = Math.max(0, BrainTrainerCanvas.lastRoundTime - allowance);
-        return Math.max(0, 100 - mistakes * g.getOffsetX() - Math.min(35, g.getOffsetY() * ((time << 8) / 10000) >> 8));
+        return Math.max(0, 100 - mistakes * g.getMistakeCost() - Math.min(35, g.getTimeCost() * ((time << 8) / 10000) >> 8));
     }
 
     /** The row of the pattern game equal to the pattern row (values and colours), or -1 if none or several. */
@@ -394,7 +394,7 @@ public class GamesTest {
         return BrainTrainerCanvas.score;
     }
 
-    // Rule: score = 100 - mistakes * getOffsetX - getOffsetY per 10 s over the allowance (at most 35), never below 0.
+    // Rule: score = 100 - mistakes * getMistakeCost - getTimeCost per 10 s over the allowance (at most 35), never below 0.
     @Test
     public void scoreFormula() throws Exception {
         Emulator.clearStore();
