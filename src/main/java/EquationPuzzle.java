@@ -79,8 +79,8 @@ public class EquationPuzzle extends MemoryGameScreen
 
     public void onPageSetup(int preset)
     {
-        int i = 0;
-        int j = 0;
+        int pick = 0;
+        int done = 0;
         // Forces paintExtra to measure the new equation again before centring it.
         totalWidth = -1;
         // Grows from 10 at progress 0 to 20 at progress 100.
@@ -105,21 +105,21 @@ public class EquationPuzzle extends MemoryGameScreen
 
         // Regenerates until no value is negative, and, for operator pages, until neither right
         // operand is 1, since 1 could make several operators give the same result.
-        while (j == 0)
+        while (done == 0)
         {
             buildNumbers();
-            j = 1;
+            done = 1;
 
             if (super.pageScores[super.currentPage] == 2 && (values[1] == 1 || relationPos == 0 && values[2] == 1 || values[3] == 1))
             {
-                j = 0;
+                done = 0;
             }
 
             for (int k = 0; k < valueCount; ++k)
             {
                 if (values[k] < 0)
                 {
-                    j = 0;
+                    done = 0;
                     break;
                 }
             }
@@ -137,22 +137,22 @@ public class EquationPuzzle extends MemoryGameScreen
             colorIdx[l] = ABT1.nextRandom() % 4;
         }
 
-        boolean flag = false;
+        boolean consistent = false;
 
         // Makes equal values share a colour, so that a colour question on a repeated number has a
         // single answer; repeats until no pair is in conflict.
-        while (flag == false)
+        while (consistent == false)
         {
-            flag = true;
+            consistent = true;
 
-            for (int i1 = 0; i1 < 4; ++i1)
+            for (int first = 0; first < 4; ++first)
             {
-                for (int j1 = 0; j1 < 4; ++j1)
+                for (int second = 0; second < 4; ++second)
                 {
-                    if (i1 != j1 && values[i1] == values[j1] && colorIdx[i1] != colorIdx[j1])
+                    if (first != second && values[first] == values[second] && colorIdx[first] != colorIdx[second])
                     {
-                        colorIdx[i1] = colorIdx[j1];
-                        flag = false;
+                        colorIdx[first] = colorIdx[second];
+                        consistent = false;
                     }
                 }
             }
@@ -164,8 +164,9 @@ public class EquationPuzzle extends MemoryGameScreen
         super.resetTime = this.levelTable[super.pageScores[super.currentPage]][2];
         releasePage(super.currentPage);
 
-        // The score can move from the preset to 1 at line 101, so setup starts again until the
-        // preset survives. This can recurse many times if the preset keeps being overridden.
+        // The inequality check above can move the score from the preset to 1, so setup starts
+        // again until the preset survives. This can recurse many times if the preset keeps being
+        // overridden.
         if (preset >= 0 && super.pageScores[super.currentPage] != preset)
         {
             onPageSetup(preset);
@@ -187,37 +188,37 @@ public class EquationPuzzle extends MemoryGameScreen
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(1);
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(values[this.hiddenIdx]);
 
-                    for (int k1 = 0; k1 < super.cardCounts[super.currentPage]; ++k1)
+                    for (int card = 0; card < super.cardCounts[super.currentPage]; ++card)
                     {
-                        if (k1 != super.pairIndexes[super.currentPage][0])
+                        if (card != super.pairIndexes[super.currentPage][0])
                         {
-                            i = 0;
-                            j = 0;
-                            int l1;
+                            pick = 0;
+                            done = 0;
+                            int candidate;
 
                             // Needs at least cardCounts distinct values in 1..maxValue; with 9
                             // cards and maxValue >= 10 this always holds.
-                            while (j == 0)
+                            while (done == 0)
                             {
-                                l1 = ABT1.nextRandom() % this.maxValue + 1;
+                                candidate = ABT1.nextRandom() % this.maxValue + 1;
 
-                                if (l1 != values[this.hiddenIdx])
+                                if (candidate != values[this.hiddenIdx])
                                 {
-                                    i = l1;
-                                    j = 1;
+                                    pick = candidate;
+                                    done = 1;
 
-                                    for (int i2 = 0; i2 < k1; ++i2)
+                                    for (int earlier = 0; earlier < card; ++earlier)
                                     {
-                                        if (i == super.cards[super.currentPage][i2].value)
+                                        if (pick == super.cards[super.currentPage][earlier].value)
                                         {
-                                            j = 0;
+                                            done = 0;
                                         }
                                     }
                                 }
                             }
 
-                            super.cards[super.currentPage][k1] = new Card(1);
-                            super.cards[super.currentPage][k1].setValue(i);
+                            super.cards[super.currentPage][card] = new Card(1);
+                            super.cards[super.currentPage][card].setValue(pick);
                         }
                     }
 
@@ -240,17 +241,17 @@ public class EquationPuzzle extends MemoryGameScreen
                     break;
 
                 case 2:
-                    j = 0;
+                    done = 0;
 
                     // Picks an operator slot that is in use; slots set to -1 mark where the
                     // relation sign sits instead.
-                    while (j == 0)
+                    while (done == 0)
                     {
                         this.hiddenIdx = ABT1.nextRandom() % (valueCount - 1);
 
                         if (this.ops[this.hiddenIdx] >= 0)
                         {
-                            j = 1;
+                            done = 1;
                         }
                     }
 
@@ -294,37 +295,37 @@ public class EquationPuzzle extends MemoryGameScreen
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]] = new Card(0);
                     super.cards[super.currentPage][super.pairIndexes[super.currentPage][0]].setValue(this.colorCodes[this.colorIdx[this.hiddenIdx]]);
 
-                    for (int j2 = 0; j2 < super.cardCounts[super.currentPage]; ++j2)
+                    for (int card = 0; card < super.cardCounts[super.currentPage]; ++card)
                     {
-                        if (j2 != super.pairIndexes[super.currentPage][0])
+                        if (card != super.pairIndexes[super.currentPage][0])
                         {
-                            i = 0;
-                            j = 0;
-                            int k2;
+                            pick = 0;
+                            done = 0;
+                            int candidate;
 
-                            while (j == 0)
+                            while (done == 0)
                             {
                                 // Only 4 colours exist, so at most 4 cards can be given distinct
                                 // colours; the count here is 3 or 4.
-                                k2 = ABT1.nextRandom() % 4;
+                                candidate = ABT1.nextRandom() % 4;
 
-                                if (k2 != this.colorIdx[this.hiddenIdx])
+                                if (candidate != this.colorIdx[this.hiddenIdx])
                                 {
-                                    i = k2;
-                                    j = 1;
+                                    pick = candidate;
+                                    done = 1;
 
-                                    for (int j3 = 0; j3 < j2; ++j3)
+                                    for (int earlier = 0; earlier < card; ++earlier)
                                     {
-                                        if (this.colorCodes[i] == super.cards[super.currentPage][j3].value)
+                                        if (this.colorCodes[pick] == super.cards[super.currentPage][earlier].value)
                                         {
-                                            j = 0;
+                                            done = 0;
                                         }
                                     }
                                 }
                             }
 
-                            super.cards[super.currentPage][j2] = new Card(0);
-                            super.cards[super.currentPage][j2].setValue(this.colorCodes[i]);
+                            super.cards[super.currentPage][card] = new Card(0);
+                            super.cards[super.currentPage][card].setValue(this.colorCodes[pick]);
                         }
                     }
             }
@@ -339,7 +340,7 @@ public class EquationPuzzle extends MemoryGameScreen
      */
     public void buildNumbers()
     {
-        int i = 0;
+        int done = 0;
 
         if (super.progress >= 50)
         {
@@ -356,57 +357,57 @@ public class EquationPuzzle extends MemoryGameScreen
         {
             case 3:
                 // relationPos 0 gives "a ? b op c", and relationPos 1 gives "a op b ? c"; the side
-                // computed from the other two is index l.
+                // computed from the other two is values[result].
                 this.relationPos = ABT1.nextRandom() % 2;
-                int j;
-                int k;
-                int l;
-                int i1;
+                int left;
+                int right;
+                int result;
+                int opSlot;
 
                 if (this.relationPos == 0)
                 {
-                    j = 1;
-                    k = 2;
-                    l = 0;
-                    i1 = 1;
+                    left = 1;
+                    right = 2;
+                    result = 0;
+                    opSlot = 1;
                 }
                 else
                 {
-                    j = 0;
-                    k = 1;
-                    l = 2;
-                    i1 = 0;
+                    left = 0;
+                    right = 1;
+                    result = 2;
+                    opSlot = 0;
                 }
 
-                this.values[j] = ABT1.nextRandom() % this.maxValue + 1;
-                this.values[k] = ABT1.nextRandom() % this.maxValue + 1;
-                int j1 = 3;
+                this.values[left] = ABT1.nextRandom() % this.maxValue + 1;
+                this.values[right] = ABT1.nextRandom() % this.maxValue + 1;
+                int opCount = 3;
 
                 // Division is only offered when it is exact and the quotient is above 1, for
                 // example 12 and 4 give 3.
-                if (this.values[j] > this.values[k] && this.values[j] % this.values[k] == 0)
+                if (this.values[left] > this.values[right] && this.values[left] % this.values[right] == 0)
                 {
-                    ++j1;
+                    ++opCount;
                 }
 
-                this.ops[i1] = ABT1.nextRandom() % j1;
+                this.ops[opSlot] = ABT1.nextRandom() % opCount;
 
-                switch (this.ops[i1])
+                switch (this.ops[opSlot])
                 {
                     case 0:
-                        this.values[l] = this.values[j] + this.values[k];
+                        this.values[result] = this.values[left] + this.values[right];
                         break;
 
                     case 1:
-                        this.values[l] = this.values[j] - this.values[k];
+                        this.values[result] = this.values[left] - this.values[right];
                         break;
 
                     case 2:
-                        this.values[l] = this.values[j] * this.values[k];
+                        this.values[result] = this.values[left] * this.values[right];
                         break;
 
                     case 3:
-                        this.values[l] = this.values[j] / this.values[k];
+                        this.values[result] = this.values[left] / this.values[right];
                 }
 
                 // Shifts the computed side by 1 to 3, given slack 3, so the chosen inequality is
@@ -415,89 +416,89 @@ public class EquationPuzzle extends MemoryGameScreen
                 {
                     if (this.relationPos != 0)
                     {
-                        this.values[l] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
+                        this.values[result] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                     else
                     {
-                        this.values[l] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
+                        this.values[result] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                 }
                 else if (this.relation == 2)
                 {
                     if (this.relationPos == 0)
                     {
-                        this.values[l] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
+                        this.values[result] -= (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                     else
                     {
-                        this.values[l] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
+                        this.values[result] += (this.slack >> 1) + ABT1.nextRandom() % this.slack;
                     }
                 }
 
                 // -1 marks the fourth value as unused for 3-value equations.
                 this.values[3] = -1;
 
-                for (int k1 = 0; k1 < 3; ++k1)
+                for (int slot = 0; slot < 3; ++slot)
                 {
-                    if (k1 != i1)
+                    if (slot != opSlot)
                     {
-                        this.ops[k1] = -1;
+                        this.ops[slot] = -1;
                     }
                 }
 
                 break;
 
-            // Gives the form "a op b ? c op d"; i2 is the value that the right side c op d must
-            // produce.
+            // Gives the form "a op b ? c op d"; target is the value that the right side c op d
+            // must produce.
             case 4:
                 this.relationPos = 1;
                 this.values[0] = ABT1.nextRandom() % this.maxValue + 1;
                 this.values[1] = ABT1.nextRandom() % this.maxValue + 1;
-                int l1 = 3;
+                int firstOpCount = 3;
 
                 if (this.values[0] > this.values[1] && this.values[0] % this.values[1] == 0)
                 {
-                    ++l1;
+                    ++firstOpCount;
                 }
 
-                this.ops[0] = ABT1.nextRandom() % l1;
-                int i2 = 0;
+                this.ops[0] = ABT1.nextRandom() % firstOpCount;
+                int target = 0;
 
                 switch (this.ops[0])
                 {
                     case 0:
-                        i2 = this.values[0] + this.values[1];
+                        target = this.values[0] + this.values[1];
                         break;
 
                     case 1:
-                        i2 = this.values[0] - this.values[1];
+                        target = this.values[0] - this.values[1];
                         break;
 
                     case 2:
-                        i2 = this.values[0] * this.values[1];
+                        target = this.values[0] * this.values[1];
                         break;
 
                     case 3:
-                        i2 = this.values[0] / this.values[1];
+                        target = this.values[0] / this.values[1];
                 }
 
                 // Moves the target by 1 to maxValue so that the left side is greater (relation 1)
                 // or smaller (relation 2).
                 if (this.relation == 1)
                 {
-                    i2 -= ABT1.nextRandom() % this.maxValue + 1;
+                    target -= ABT1.nextRandom() % this.maxValue + 1;
                 }
                 else if (this.relation == 2)
                 {
-                    i2 += ABT1.nextRandom() % this.maxValue + 1;
+                    target += ABT1.nextRandom() % this.maxValue + 1;
                 }
 
-                i = 0;
+                done = 0;
 
-                // Picks c and an operator so that c op d equals i2; a zero d marks an impossible
-                // choice, so the loop retries. A target below 1 can still leave d negative, which
-                // onPageSetup then rejects.
-                while (i == 0)
+                // Picks c and an operator so that c op d equals target; a zero d marks an
+                // impossible choice, so the loop retries. A target below 1 can still leave d
+                // negative, which onPageSetup then rejects.
+                while (done == 0)
                 {
                     this.values[2] = ABT1.nextRandom() % this.maxValue + 1;
                     this.ops[2] = ABT1.nextRandom() % 4;
@@ -505,18 +506,18 @@ public class EquationPuzzle extends MemoryGameScreen
                     switch (this.ops[2])
                     {
                         case 0:
-                            this.values[3] = i2 - this.values[2];
+                            this.values[3] = target - this.values[2];
                             break;
 
                         case 1:
-                            this.values[3] = this.values[2] - i2;
+                            this.values[3] = this.values[2] - target;
                             break;
 
                         case 2:
-                            // Multiplication needs d = i2 / c to be exact and above 1.
-                            if (i2 > this.values[2] && i2 % this.values[2] == 0)
+                            // Multiplication needs d = target / c to be exact and above 1.
+                            if (target > this.values[2] && target % this.values[2] == 0)
                             {
-                                this.values[3] = i2 / this.values[2];
+                                this.values[3] = target / this.values[2];
                             }
                             else
                             {
@@ -526,10 +527,10 @@ public class EquationPuzzle extends MemoryGameScreen
                             break;
 
                         case 3:
-                            // Division needs d = c / i2 to be exact and above 1.
-                            if (i2 != 0 && this.values[2] > i2 && this.values[2] % i2 == 0)
+                            // Division needs d = c / target to be exact and above 1.
+                            if (target != 0 && this.values[2] > target && this.values[2] % target == 0)
                             {
-                                this.values[3] = this.values[2] / i2;
+                                this.values[3] = this.values[2] / target;
                             }
                             else
                             {
@@ -539,7 +540,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
                     if (this.values[3] != 0)
                     {
-                        i = 1;
+                        done = 1;
                     }
                 }
 
@@ -561,8 +562,8 @@ public class EquationPuzzle extends MemoryGameScreen
                 switch (this.relation)
                 {
                     case 0:
-                        int j2 = ABT1.nextRandom() % this.valueCount;
-                        this.values[j2] += (ABT1.nextRandom() % 2 == 0 ? 1 : -1) * ((this.slack >> 1) + ABT1.nextRandom() % this.slack);
+                        int nudged = ABT1.nextRandom() % this.valueCount;
+                        this.values[nudged] += (ABT1.nextRandom() % 2 == 0 ? 1 : -1) * ((this.slack >> 1) + ABT1.nextRandom() % this.slack);
                         break;
 
                     case 1:
@@ -596,52 +597,52 @@ public class EquationPuzzle extends MemoryGameScreen
      */
     public static void drawLabel(Graphics graphics, String text, int colorIndex, int x, int y)
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
 
         switch (colorIndex)
         {
             case 0:
-                i = 77;
-                j = 126;
-                k = 161;
+                red = 77;
+                green = 126;
+                blue = 161;
                 break;
 
             case 1:
-                i = 206;
-                j = 98;
-                k = 1;
+                red = 206;
+                green = 98;
+                blue = 1;
                 break;
 
             case 2:
-                i = 76;
-                j = 146;
-                k = 53;
+                red = 76;
+                green = 146;
+                blue = 53;
                 break;
 
             case 3:
-                i = 199;
-                j = 87;
-                k = 175;
+                red = 199;
+                green = 87;
+                blue = 175;
         }
 
-        ABT1.drawColoredText(graphics, text, x, y, i, j, k, 0);
+        ABT1.drawColoredText(graphics, text, x, y, red, green, blue, 0);
     }
 
     public final void paintExtra(Graphics graphics, int offsetX, int offsetY)
     {
-        boolean flag = false;
+        boolean measuring = false;
 
         if (this.totalWidth < 0)
         {
-            flag = true;
+            measuring = true;
             this.totalWidth = 0;
         }
 
         // Centres the equation horizontally using the width measured on the previous pass.
-        int k = offsetX + (BrainTrainerCanvas.screenWidth >> 1) - (this.totalWidth >> 1);
-        int i = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
+        int x = offsetX + (BrainTrainerCanvas.screenWidth >> 1) - (this.totalWidth >> 1);
+        int y = offsetY + (BrainTrainerCanvas.screenHeight >> 1) - ABT1.fontHeight(Fonts.smallFont);
 
         for (int j = 0; j < valueCount; ++j)
         {
@@ -661,10 +662,10 @@ public class EquationPuzzle extends MemoryGameScreen
                 s = ABT1.formatText("$", this.values[j]);
             }
 
-            if (flag == false)
+            if (measuring == false)
             {
                 graphics.setFont(Fonts.smallFont);
-                drawLabel(graphics, s, this.colorIdx[j], k, i);
+                drawLabel(graphics, s, this.colorIdx[j], x, y);
                 graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
             }
             else
@@ -672,7 +673,7 @@ public class EquationPuzzle extends MemoryGameScreen
                 this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
             }
 
-            k += ABT1.textWidth(Fonts.smallFont, s);
+            x += ABT1.textWidth(Fonts.smallFont, s);
 
             if (j < valueCount - 1)
             {
@@ -700,11 +701,11 @@ public class EquationPuzzle extends MemoryGameScreen
                         }
                     }
 
-                    if (flag == false)
+                    if (measuring == false)
                     {
                         graphics.setFont(Fonts.smallFont);
                         // Signs always use the colour of the first value.
-                        drawLabel(graphics, s, this.colorIdx[0], k, i);
+                        drawLabel(graphics, s, this.colorIdx[0], x, y);
                         graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
                     }
                     else
@@ -712,7 +713,7 @@ public class EquationPuzzle extends MemoryGameScreen
                         this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
                     }
 
-                    k += ABT1.textWidth(Fonts.smallFont, s);
+                    x += ABT1.textWidth(Fonts.smallFont, s);
                 }
                 else if (this.ops[j] >= 0)
                 {
@@ -741,10 +742,10 @@ public class EquationPuzzle extends MemoryGameScreen
                         }
                     }
 
-                    if (flag == false)
+                    if (measuring == false)
                     {
                         graphics.setFont(Fonts.smallFont);
-                        drawLabel(graphics, s, this.colorIdx[0], k, i);
+                        drawLabel(graphics, s, this.colorIdx[0], x, y);
                         graphics.setFont(BrainTrainerCanvas.DEFAULT_FONT);
                     }
                     else
@@ -752,7 +753,7 @@ public class EquationPuzzle extends MemoryGameScreen
                         this.totalWidth += ABT1.textWidth(Fonts.smallFont, s);
                     }
 
-                    k += ABT1.textWidth(Fonts.smallFont, s);
+                    x += ABT1.textWidth(Fonts.smallFont, s);
                 }
             }
         }
@@ -773,13 +774,13 @@ public class EquationPuzzle extends MemoryGameScreen
      */
     public int getTimeAllowance()
     {
-        int i = 0;
+        int total = 0;
 
         for (int j = 0; j < super.pageCount; ++j)
         {
-            i += this.levelTable[super.pageScores[j]][3];
+            total += this.levelTable[super.pageScores[j]][3];
         }
 
-        return i;
+        return total;
     }
 }
