@@ -109,10 +109,10 @@ public final class PatternTask extends MemoryGameScreen {
 	}
 
 	/**
-	 * Picks one palette for the pattern row and marks it used, so nextFreeIndex recolours rows
+	 * Picks one palette for the pattern row and marks it used, so nextFreePalette recolours rows
 	 * from another palette.
 	 */
-	private void buildRows() {
+	private void buildPatternRow() {
 		for (int i = 0; i < 3; i++) {
 			paletteUsed[i] = 0;
 		}
@@ -131,7 +131,7 @@ public final class PatternTask extends MemoryGameScreen {
 		rowTiles[2].size = baseSize;
 		randomizeTile(rowTiles[2], false);
 		// Sizes depend on the shape order, so they are set only after all three shapes are chosen.
-		updateColors(rowTiles, 0, 3);
+		updateSizes(rowTiles, 0, 3);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class PatternTask extends MemoryGameScreen {
 	/**
 	 * Returns and marks the first palette not used this round, or 0 when all three are used.
 	 */
-	private int nextFreeIndex() {
+	private int nextFreePalette() {
 		for (int i = 0; i < 3; i++) {
 			if (paletteUsed[i] == 0) {
 				paletteUsed[i] = 1;
@@ -200,7 +200,7 @@ public final class PatternTask extends MemoryGameScreen {
 				case 1:
 					// Recolours with a palette other than the pattern row's, so this row's colours
 					// differ from it.
-					int colorIndex = nextFreeIndex();
+					int colorIndex = nextFreePalette();
 					tiles[i].setColor(palettes[colorIndex][0], palettes[colorIndex][1], palettes[colorIndex][2]);
 					tiles[i + 1].setColor(palettes[colorIndex][3], palettes[colorIndex][4], palettes[colorIndex][5]);
 					tiles[i + 2].setColor(palettes[colorIndex][0], palettes[colorIndex][1], palettes[colorIndex][2]);
@@ -266,7 +266,7 @@ public final class PatternTask extends MemoryGameScreen {
 			}
 			panelRow++;
 			// Shape changes alter sizes, so the row's sizes are recomputed.
-			updateColors(tiles, i, i + 3);
+			updateSizes(tiles, i, i + 3);
 			i += 2;
 		}
 	}
@@ -276,7 +276,7 @@ public final class PatternTask extends MemoryGameScreen {
 	 * if it followed a type 3 tile of baseSize. E.g. shapes 3, 2, 4 with baseSize 60 give 60, 25,
 	 * 25; shapes 4, 4 give 30, 23.
 	 */
-	private void updateColors(Card[] target, int index, int endIndex) {
+	private void updateSizes(Card[] target, int index, int endIndex) {
 		for (int i = index; i < endIndex; i++) {
 			int prevType = 3;
 			int prevSize = baseSize;
@@ -354,19 +354,19 @@ public final class PatternTask extends MemoryGameScreen {
 		}
 		// Order matters: buildTiles copies the pattern row, and initCorners reads the targetCell
 		// that buildTiles sets.
-		buildRows();
+		buildPatternRow();
 		buildTiles();
 		initCorners();
 	}
 
 	/**
-	 * Places a tile in one quadrant of the panel, with target 0 to 3 being top left, top right,
+	 * Places a tile in one quadrant of the panel, with quadrant 0 to 3 being top left, top right,
 	 * bottom left and bottom right. In stage 0 the tiles sit at mid height. With a 94 by 67 panel,
 	 * the x offsets are 23 or 70 and the y offsets 16, 33 or 50.
 	 */
-	private void drawCell(Graphics g, int destX, int destY, Card control, int target) {
+	private void drawCell(Graphics g, int destX, int destY, Card card, int quadrant) {
 		String numStr = "";
-		switch (target) {
+		switch (quadrant) {
 		case 0:
 			numStr = "1";
 			destX += panelWidth / 4;
@@ -399,12 +399,12 @@ public final class PatternTask extends MemoryGameScreen {
 			destX += 3 * panelWidth / 4;
 			destY += 3 * panelHeight / 4;
 		}
-		control.draw(g, destX, destY);
+		card.draw(g, destX, destY);
 		// Stage 0 labels the spots A or B under the tile. Stage 1 numbers the rows 1 to 4,
 		// matching the corner card values.
 		if (stage == 0) {
 			String letter = "A";
-			if (target == 1) {
+			if (quadrant == 1) {
 				letter = "B";
 			}
 			BrainTrainerCanvas.titleFont.drawText(g, letter, destX - (BrainTrainerCanvas.titleFont.measure(letter) >> 1),
@@ -416,32 +416,33 @@ public final class PatternTask extends MemoryGameScreen {
 	}
 
 	@Override
-	public final void paintExtra(Graphics g, int i, int j) {
+	public final void paintExtra(Graphics g, int offsetX, int offsetY) {
 		int numCards = 3;
 		if (stage == 1) {
 			numCards = 12;
 		}
-		panelX = i + 16;
-		panelY = j + 34;
+		panelX = offsetX + 16;
+		panelY = offsetY + 34;
 		// Scales 37 of 220 screen rows and 174 of 176 columns, e.g. a 320-high screen gives a
 		// 53-high box.
 		int scaledTitleHeight = 37 * BrainTrainerCanvas.screenHeight / 220;
 		int scaledTitleWidth = 174 * BrainTrainerCanvas.screenWidth / 176;
 		int baseY;
 		// During the first 800 ms of phase 0 the header sits above the area. From 800 to 1100 ms
-		// it slides down linearly to j + 11; e.g. with height 37 it is at j - 13 at 950 ms.
+		// it slides down linearly to offsetY + 11; e.g. with height 37 it is at offsetY - 13 at
+		// 950 ms.
 		if (phase == 0) {
 			if (phaseTime < 800) {
-				baseY = j - scaledTitleHeight;
+				baseY = offsetY - scaledTitleHeight;
 			} else if (phaseTime < 1100) {
-				baseY = j - scaledTitleHeight + (11 + scaledTitleHeight) * (phaseTime - 800) / 300;
+				baseY = offsetY - scaledTitleHeight + (11 + scaledTitleHeight) * (phaseTime - 800) / 300;
 			} else {
-				baseY = j + 11;
+				baseY = offsetY + 11;
 			}
 		} else {
-			baseY = j + 11;
+			baseY = offsetY + 11;
 		}
-		int topLeftX = i + BrainTrainerCanvas.centerX - scaledTitleWidth / 2;
+		int topLeftX = offsetX + BrainTrainerCanvas.centerX - scaledTitleWidth / 2;
 		int topLeftY = baseY;
 		g.setColor(145, 145, 145);
 		g.drawRect(topLeftX, topLeftY, scaledTitleWidth, scaledTitleHeight);

@@ -87,7 +87,7 @@ public final class ReactionTask extends EquationPuzzle {
 		titles[currentPage] = titleStart + title;
 		cardCounts[currentPage] = 9;
 		cards[currentPage] = new Card[cardCounts[currentPage]];
-		int matchCount = 0;
+		int orderRoll = 0;
 		// When an operand is hidden, the nine cards are exactly 1 to 9, so the card holding value
 		// v sits at index v-1.
 		if (hiddenIdx == 0 || hiddenIdx == 1) {
@@ -102,11 +102,11 @@ public final class ReactionTask extends EquationPuzzle {
 			pairIndexes[currentPage][0] = ABT1.nextRandom() % cardCounts[currentPage];
 			cards[currentPage][pairIndexes[currentPage][0]] = new Card(1);
 			cards[currentPage][pairIndexes[currentPage][0]].setValue(values[hiddenIdx]);
-			int matchIdx;
+			int nearMissIdx;
 			// Redraws until the near miss lands on a different card than the answer; with nine
 			// cards this ends.
-			for (matchIdx = pairIndexes[currentPage][0]; matchIdx == pairIndexes[currentPage][0];
-					matchIdx = ABT1.nextRandom() % cardCounts[currentPage]) {
+			for (nearMissIdx = pairIndexes[currentPage][0]; nearMissIdx == pairIndexes[currentPage][0];
+					nearMissIdx = ABT1.nextRandom() % cardCounts[currentPage]) {
 			}
 			int wrongVal = 0;
 			// The offset is 1 to 3 either way and never 0, so the near miss never equals the
@@ -115,10 +115,10 @@ public final class ReactionTask extends EquationPuzzle {
 				wrongVal = values[hiddenIdx]
 						+ (ABT1.nextRandom() % 2 == 0 ? 1 : -1) * (ABT1.nextRandom() % 3 + 1);
 			}
-			cards[currentPage][matchIdx] = new Card(1);
-			cards[currentPage][matchIdx].setValue(wrongVal);
+			cards[currentPage][nearMissIdx] = new Card(1);
+			cards[currentPage][nearMissIdx].setValue(wrongVal);
 			for (int i = 0; i < cardCounts[currentPage]; i++) {
-				if (i != pairIndexes[currentPage][0] && i != matchIdx) {
+				if (i != pairIndexes[currentPage][0] && i != nearMissIdx) {
 					int newVal = 0;
 					boolean unique = false;
 					// Each filler must differ from the answer, the near miss and every earlier
@@ -144,8 +144,8 @@ public final class ReactionTask extends EquationPuzzle {
 		// Cards come out ascending for 40 of 100 draws, and always on difficulty 0. They are
 		// descending for the next 40 and shuffled otherwise. With a hidden result, the last 20
 		// keep their random layout.
-		matchCount = ABT1.nextRandom() % 100 + 1;
-		if (matchCount <= 40 || pageScores[currentPage] == 0) {
+		orderRoll = ABT1.nextRandom() % 100 + 1;
+		if (orderRoll <= 40 || pageScores[currentPage] == 0) {
 			boolean unsorted = true;
 			while (unsorted != false) {
 				unsorted = false;
@@ -158,7 +158,7 @@ public final class ReactionTask extends EquationPuzzle {
 					}
 				}
 			}
-		} else if (matchCount <= 80) {
+		} else if (orderRoll <= 80) {
 			boolean reversed = true;
 			while (reversed != false) {
 				reversed = false;
