@@ -1076,7 +1076,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (softKeyBarVisible) {
                     drawStage(graphics, frameDelta, 201, 0, 0, 0L, true);
-                    // The left soft-key image is shown while 0x20 is held or the help overlay
+                    // The accept soft-key image is shown while 0x20 is held or the help overlay
                     // is open. It is positioned using image 81's size.
                     if ((keysHeld & 0x20) != 0 || helpShown) {
                         ABT1.drawImage(graphics, 71, (viewWidth >> 1) - (ABT1.imageWidth(81) >> 1),
@@ -1495,7 +1495,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
                 languageSelectPending = false;
             }
             int selection = ABT1.updateMenu(keysPressed, frameDelta);
-            // Fire or the left soft key confirms the language. The new text set is loaded at once,
+            // Fire or the accept soft key confirms the language. The new text set is loaded at once,
             // so later steps appear in that language.
             if ((keysPressed & 0x30) != 0) {
                 Fonts.localeIndex = (byte) selection;
@@ -3419,7 +3419,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     }
 
     /**
-     * The left soft key toggles help. The right soft key opens the quit prompt, pushing mode 2 for
+     * The accept soft key toggles help. The back soft key opens the quit prompt, pushing mode 2 for
      * its yes/no keys.
      */
     private static void toggleOverlays() {

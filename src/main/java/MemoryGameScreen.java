@@ -239,7 +239,7 @@ public class MemoryGameScreen {
                 break;
             case 1:
                 // Cards are drawn one canvas width to the right of the scroll position. Scrolling
-                // down to -canvasWidth slides them in until they reach x = 0.
+                // down to -screenWidth slides them in until they reach x = 0.
                 paintCards(g, (this.scrollOffset >> 8) + BrainTrainerCanvas.screenWidth, 0);
                 break;
             case 2:
@@ -250,7 +250,7 @@ public class MemoryGameScreen {
                 paintFaces(g, this.scrollOffset >> 8, 0);
                 break;
         }
-        // The panel position is in 24.8 fixed point. The menu art is drawn only while the panel
+        // The panel position is in 24.8 fixed point. The help panel is drawn only while the panel
         // top is above the canvas bottom.
         if (BrainTrainerCanvas.coachY >> 8 < BrainTrainerCanvas.screenHeight) {
             BrainTrainerCanvas.drawHelpBackground(g, BrainTrainerCanvas.coachX >> 8);
@@ -576,7 +576,7 @@ public class MemoryGameScreen {
     public final void scrollDown(int dt) {
         this.phaseTime += dt;
         this.scrollOffset -= (this.scrollSpeed * dt) / 1024;
-        // Clamps at -canvasWidth so the cards stop exactly at x = 0.
+        // Clamps at -screenWidth so the cards stop exactly at x = 0.
         if (this.scrollOffset >> 8 < (-BrainTrainerCanvas.screenWidth)) {
             this.scrollOffset = (-BrainTrainerCanvas.screenWidth) << 8;
         }
