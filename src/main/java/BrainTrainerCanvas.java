@@ -1024,7 +1024,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
      * Advances the loading bar one step, capped at progressMax, and repaints only the 3 px bar
      * strip synchronously.
      */
-    public static void requestRepaint() {
+    public static void advanceProgress() {
         if (progressValue < progressMax) {
             progressValue++;
         }
@@ -1435,7 +1435,7 @@ public final class BrainTrainerCanvas extends GameCanvas implements Runnable, Pl
     private void enterIntro() {
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
-        // Sets up the loading bar for 7 steps. Image loads are expected to call requestRepaint for
+        // Sets up the loading bar for 7 steps. Image loads are expected to call advanceProgress for
         // each step.
         startProgress(7);
         ABT1.loadImage(21);

@@ -159,9 +159,9 @@ public class EquationPuzzle extends MemoryGameScreen
         }
 
         initPairs(super.currentPage, 1);
-        super.phaseLimit = this.levelTable[super.pageScores[super.currentPage]][0];
-        super.timeLimit = this.levelTable[super.pageScores[super.currentPage]][1];
-        super.resetTime = this.levelTable[super.pageScores[super.currentPage]][2];
+        super.phaseLimit = levelTable[super.pageScores[super.currentPage]][0];
+        super.timeLimit = levelTable[super.pageScores[super.currentPage]][1];
+        super.resetTime = levelTable[super.pageScores[super.currentPage]][2];
         releasePage(super.currentPage);
 
         // The inequality check above can move the score from the preset to 1, so setup starts
@@ -778,7 +778,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
         for (int j = 0; j < super.pageCount; ++j)
         {
-            total += this.levelTable[super.pageScores[j]][3];
+            total += levelTable[super.pageScores[j]][3];
         }
 
         return total;

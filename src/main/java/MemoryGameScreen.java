@@ -334,27 +334,27 @@ public class MemoryGameScreen {
         g.fillRect(sideInnerX, sideInnerY, w / 85, h - h / 10 + 2);
         int x0 = left + w / 9;
         int y0 = top + h / 10;
-        int xx0 = x0 + 4;
-        int yy0 = y0 - 4;
+        int stripX = x0 + 4;
+        int stripY = y0 - 4;
         int panelW = (w << 2) / 5;
         int panelH = h * 17 / 20;
         g.setColor(216, 218, 216);
         g.fillRect(x0, y0, panelW, panelH - 4);
-        g.fillRect(xx0, yy0, panelW - 8, 4);
-        g.fillTriangle(x0, y0, xx0, yy0, xx0, y0);
-        g.fillTriangle(x0 + panelW, y0, x0 + panelW - 4, yy0, x0 + panelW - 4, yy0 - 4);
+        g.fillRect(stripX, stripY, panelW - 8, 4);
+        g.fillTriangle(x0, y0, stripX, stripY, stripX, y0);
+        g.fillTriangle(x0 + panelW, y0, x0 + panelW - 4, stripY, x0 + panelW - 4, stripY - 4);
         g.setColor(252, 254, 252);
         g.drawLine(x0 + 2, y0 + 2, x0 + 2, y0 + panelH - 6);
         g.drawLine(x0 - 2 + panelW, y0 + 2, x0 - 2 + panelW, y0 + panelH - 6);
-        g.drawLine(xx0 + 2, yy0 + 2, xx0 + panelW - 12, yy0 + 2);
-        g.drawLine(x0 + 2, y0 + 2, xx0 + 2, yy0 + 2);
-        g.drawLine(xx0 + panelW - 12, yy0 + 2, x0 - 2 + panelW, y0 + 2);
+        g.drawLine(stripX + 2, stripY + 2, stripX + panelW - 12, stripY + 2);
+        g.drawLine(x0 + 2, y0 + 2, stripX + 2, stripY + 2);
+        g.drawLine(stripX + panelW - 12, stripY + 2, x0 - 2 + panelW, y0 + 2);
         g.setColor(216, 218, 216);
         g.drawLine(x0 - 6, y0 - 3, x0 - 6, y0 + panelH - 6 + 3);
         g.drawLine(x0 + 6 + panelW, y0 - 3, x0 + 6 + panelW, y0 + panelH - 6 + 3);
-        g.drawLine(xx0 - 6, yy0 - 3, xx0 + panelW, yy0 - 3);
-        g.drawLine(x0 - 6, y0 - 3, xx0 - 6, yy0 - 3);
-        g.drawLine(xx0 + panelW, yy0 - 3, x0 + 6 + panelW, y0 - 3);
+        g.drawLine(stripX - 6, stripY - 3, stripX + panelW, stripY - 3);
+        g.drawLine(x0 - 6, y0 - 3, stripX - 6, stripY - 3);
+        g.drawLine(stripX + panelW, stripY - 3, x0 + 6 + panelW, y0 - 3);
     }
 
     public final void paintCards(Graphics g, int offsetX, int fallY) {
@@ -387,9 +387,9 @@ public class MemoryGameScreen {
     public static void drawSegmentRing(Graphics g, int segSpriteId, int left, int top, int totalSegs, int step) {
         // The path runs down the left side, across the bottom, up the right side and back along
         // the top. Counts above 8 draw only the 8 positions.
-        int top2 = top + 3;
+        int pathTop = top + 3;
         int spacing = step + 1;
-        int[][] path = new int[][]{new int[]{left, top2}, new int[]{left, top2 + spacing}, new int[]{left, top2 + 2 * spacing}, new int[]{left + spacing, top2 + 2 * spacing}, new int[]{left + 2 * spacing, top2 + 2 * spacing}, new int[]{left + 2 * spacing, top2 + spacing}, new int[]{left + 2 * spacing, top2}, new int[]{left + spacing, top2}};
+        int[][] path = new int[][]{new int[]{left, pathTop}, new int[]{left, pathTop + spacing}, new int[]{left, pathTop + 2 * spacing}, new int[]{left + spacing, pathTop + 2 * spacing}, new int[]{left + 2 * spacing, pathTop + 2 * spacing}, new int[]{left + 2 * spacing, pathTop + spacing}, new int[]{left + 2 * spacing, pathTop}, new int[]{left + spacing, pathTop}};
         for (int i = 0; i < totalSegs; i++) {
             if (i < 8) {
                 ABT1.drawImage(g, segSpriteId, path[i][0], path[i][1]);

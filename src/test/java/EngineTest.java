@@ -88,8 +88,8 @@ public class EngineTest {
         Method startProgress = BrainTrainerCanvas.class.getDeclaredMethod("startProgress", int.class);
         startProgress.setAccessible(true);
         startProgress.invoke(null, 7);
-        BrainTrainerCanvas.requestRepaint();
-        BrainTrainerCanvas.requestRepaint();
+        BrainTrainerCanvas.advanceProgress();
+        BrainTrainerCanvas.advanceProgress();
         Emulator.canvas.paint(Emulator.screen.getGraphics());
         // Yellow bar, filled black 2 steps of 6.
         int x = BrainTrainerCanvas.progressX, y = BrainTrainerCanvas.progressY, w = BrainTrainerCanvas.progressWidth;
