@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Equation puzzle pages: shows a short equation of coloured numbers and asks for a hidden number,
- * relation, operator, truth value or colour, chosen by the page score.
+ * relation, operator, truth value or colour, chosen by the page level.
  */
 public class EquationPuzzle extends MemoryGameScreen
 {
     /**
-     * Rows are indexed by page score 0-4; columns are phase limit, time limit, reset time and the
+     * Rows are indexed by page level 0-4; columns are phase limit, time limit, reset time and the
      * per-page time allowance summed by getTimeAllowance.
      */
     public static final int[][] levelTable = new int[][] {{6000, 9000, 700, 4000}, {3000, 12000, 700, 4000}, {5000, 10000, 700, 4000}, {6000, 9000, 700, 4000}, {5000, 10000, 700, 4000}};
@@ -92,15 +92,15 @@ public class EquationPuzzle extends MemoryGameScreen
         // (3) and the rest are 0, 1 or 2.
         if (preset >= 0 && preset < 5)
         {
-            super.pageScores[super.currentPage] = preset;
+            super.pageLevels[super.currentPage] = preset;
         }
         else if (ABT1.nextRandom() % 20 == 0)
         {
-            super.pageScores[super.currentPage] = 3;
+            super.pageLevels[super.currentPage] = 3;
         }
         else
         {
-            super.pageScores[super.currentPage] = ABT1.nextRandom() % 3;
+            super.pageLevels[super.currentPage] = ABT1.nextRandom() % 3;
         }
 
         // Regenerates until no value is negative, and, for operator pages, until neither right
@@ -110,7 +110,7 @@ public class EquationPuzzle extends MemoryGameScreen
             buildNumbers();
             done = 1;
 
-            if (super.pageScores[super.currentPage] == 2 && (values[1] == 1 || relationPos == 0 && values[2] == 1 || values[3] == 1))
+            if (super.pageLevels[super.currentPage] == 2 && (values[1] == 1 || relationPos == 0 && values[2] == 1 || values[3] == 1))
             {
                 done = 0;
             }
@@ -127,9 +127,9 @@ public class EquationPuzzle extends MemoryGameScreen
 
         // Any inequality turns a number or operator page into a relation page, because the hidden
         // value could no longer be worked out exactly.
-        if (relation > 0 && super.pageScores[super.currentPage] < 3)
+        if (relation > 0 && super.pageLevels[super.currentPage] < 3)
         {
-            super.pageScores[super.currentPage] = 1;
+            super.pageLevels[super.currentPage] = 1;
         }
 
         for (int l = 0; l < 4; ++l)
@@ -159,22 +159,22 @@ public class EquationPuzzle extends MemoryGameScreen
         }
 
         initPairs(super.currentPage, 1);
-        super.phaseLimit = levelTable[super.pageScores[super.currentPage]][0];
-        super.timeLimit = levelTable[super.pageScores[super.currentPage]][1];
-        super.resetTime = levelTable[super.pageScores[super.currentPage]][2];
+        super.phaseLimit = levelTable[super.pageLevels[super.currentPage]][0];
+        super.timeLimit = levelTable[super.pageLevels[super.currentPage]][1];
+        super.resetTime = levelTable[super.pageLevels[super.currentPage]][2];
         releasePage(super.currentPage);
 
         // The inequality check above can move the score from the preset to 1, so setup starts
         // again until the preset survives. This can recurse many times if the preset keeps being
         // overridden.
-        if (preset >= 0 && super.pageScores[super.currentPage] != preset)
+        if (preset >= 0 && super.pageLevels[super.currentPage] != preset)
         {
             onPageSetup(preset);
             return;
         }
         else
         {
-            switch (super.pageScores[super.currentPage])
+            switch (super.pageLevels[super.currentPage])
             {
                 case 0:
                     // The hidden value itself goes on one randomly placed card; every other card
@@ -553,7 +553,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
         // On true/false pages, hiddenIdx 1 makes the statement false, either by nudging one value
         // by ±1 to ±3 or by switching to a wrong relation.
-        if (super.pageScores[super.currentPage] == 3)
+        if (super.pageLevels[super.currentPage] == 3)
         {
             this.hiddenIdx = ABT1.nextRandom() % 2;
 
@@ -648,7 +648,7 @@ public class EquationPuzzle extends MemoryGameScreen
         {
             String s;
 
-            if (super.pageScores[super.currentPage] == 0 && j == this.hiddenIdx)
+            if (super.pageLevels[super.currentPage] == 0 && j == this.hiddenIdx)
             {
                 s = "?";
             }
@@ -679,7 +679,7 @@ public class EquationPuzzle extends MemoryGameScreen
             {
                 if (this.relationPos == j)
                 {
-                    if (super.pageScores[super.currentPage] == 1)
+                    if (super.pageLevels[super.currentPage] == 1)
                     {
                         s = "?";
                     }
@@ -717,7 +717,7 @@ public class EquationPuzzle extends MemoryGameScreen
                 }
                 else if (this.ops[j] >= 0)
                 {
-                    if (super.pageScores[super.currentPage] == 2 && j == this.hiddenIdx)
+                    if (super.pageLevels[super.currentPage] == 2 && j == this.hiddenIdx)
                     {
                         s = "?";
                     }
@@ -770,7 +770,7 @@ public class EquationPuzzle extends MemoryGameScreen
     }
 
     /**
-     * Sums the fourth levelTable column over the page scores of all pages.
+     * Sums the fourth levelTable column over the page levels of all pages.
      */
     public int getTimeAllowance()
     {
@@ -778,7 +778,7 @@ public class EquationPuzzle extends MemoryGameScreen
 
         for (int j = 0; j < super.pageCount; ++j)
         {
-            total += levelTable[super.pageScores[j]][3];
+            total += levelTable[super.pageLevels[j]][3];
         }
 
         return total;

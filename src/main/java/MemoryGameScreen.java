@@ -30,7 +30,7 @@ public class MemoryGameScreen {
     public int blinkPhase;
     public int blinkTimer;
     public int perfectCount;
-    public int[] pageScores;
+    public int[] pageLevels;
     public String[] titles;
     public String[] subtitles;
     public Card[][] cards;
@@ -91,7 +91,7 @@ public class MemoryGameScreen {
     public final void releaseResources() {
         // Page arrays are only walked when all seven exist, so this is a no-op before setPageCount
         // has run.
-        if (!(this.pageScores == null || this.titles == null || this.subtitles == null || this.cards == null || this.cardCounts == null || this.pairIndexes == null || this.pairCounts == null)) {
+        if (!(this.pageLevels == null || this.titles == null || this.subtitles == null || this.cards == null || this.cardCounts == null || this.pairIndexes == null || this.pairCounts == null)) {
             int p = 0;
             while (p < this.pageCount) {
                 releasePage(p);
@@ -111,7 +111,7 @@ public class MemoryGameScreen {
                 }
                 p++;
             }
-            this.pageScores = null;
+            this.pageLevels = null;
             this.titles = null;
             this.subtitles = null;
             this.cards = null;
@@ -155,7 +155,7 @@ public class MemoryGameScreen {
     }
 
     /**
-     * Needs the page arrays to be allocated; it indexes pageScores and cards without null checks.
+     * Needs the page arrays to be allocated; it indexes pageLevels and cards without null checks.
      * Titles and subtitles are kept, and pageCount drops back to 1.
      */
     public final void resetState() {
@@ -168,7 +168,7 @@ public class MemoryGameScreen {
         this.scrollSpeed = 256000;
         int p = 0;
         while (p < this.pageCount) {
-            this.pageScores[p] = 0;
+            this.pageLevels[p] = 0;
             if (this.cards[p] != null) {
                 int i = 0;
                 while (i < this.cardCounts[p]) {
@@ -483,7 +483,7 @@ public class MemoryGameScreen {
         }
         // Any previous page data is dropped before reallocating. Every page starts empty, with
         // null cards and zero pair counts.
-        if (!(this.pageScores == null || this.titles == null || this.subtitles == null || this.cards == null || this.cardCounts == null || this.pairIndexes == null || this.pairCounts == null)) {
+        if (!(this.pageLevels == null || this.titles == null || this.subtitles == null || this.cards == null || this.cardCounts == null || this.pairIndexes == null || this.pairCounts == null)) {
             int p = 0;
             while (p < this.pageCount) {
                 releasePage(p);
@@ -500,7 +500,7 @@ public class MemoryGameScreen {
                 }
                 p++;
             }
-            this.pageScores = null;
+            this.pageLevels = null;
             this.titles = null;
             this.subtitles = null;
             this.cards = null;
@@ -508,7 +508,7 @@ public class MemoryGameScreen {
             this.pairIndexes = null;
             this.pairCounts = null;
         }
-        this.pageScores = new int[this.pageCount];
+        this.pageLevels = new int[this.pageCount];
         this.titles = new String[this.pageCount];
         this.subtitles = new String[this.pageCount];
         this.cards = new Card[this.pageCount][];
@@ -517,7 +517,7 @@ public class MemoryGameScreen {
         this.pairCounts = new int[this.pageCount];
         int pg = 0;
         while (pg < this.pageCount) {
-            this.pageScores[pg] = 0;
+            this.pageLevels[pg] = 0;
             this.titles[pg] = null;
             this.subtitles[pg] = null;
             this.cards[pg] = null;

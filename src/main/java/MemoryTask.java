@@ -64,7 +64,7 @@ public final class MemoryTask extends MemoryGameScreen {
 		pickNumbers();
 		dealValues();
 		releasePage(currentPage);
-		pageScores[currentPage] = level;
+		pageLevels[currentPage] = level;
 		titles[currentPage] = ABT1.lookupText(Fonts.MEMORY_PAGE_TITLE);
 		cardCounts[currentPage] = 9;
 		cards[currentPage] = new Card[cardCounts[currentPage]];

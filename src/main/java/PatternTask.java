@@ -338,7 +338,7 @@ public final class PatternTask extends MemoryGameScreen {
 		swapOrder = ABT1.nextRandom() % 2;
 		releasePage(currentPage);
 		initPairs(currentPage, 1);
-		pageScores[currentPage] = 0;
+		pageLevels[currentPage] = 0;
 		titles[currentPage] = ABT1.lookupText(Fonts.PATTERN_PAGE_TITLE);
 		subtitles[currentPage] = ABT1.lookupText(Fonts.PATTERN_PAGE_SUBTITLE);
 		phaseLimit = 15000;

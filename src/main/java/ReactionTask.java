@@ -36,20 +36,20 @@ public final class ReactionTask extends EquationPuzzle {
 		// Only pages 0 and 1 set the difficulty. It must be stored before buildNumbers, which
 		// reads it to choose the operator, and it also indexes levelBounds.
 		if (page >= 0 && page < 2) {
-			pageScores[currentPage] = page;
+			pageLevels[currentPage] = page;
 		}
 		buildNumbers();
 		for (int i = 0; i < 4; i++) {
 			colorIdx[i] = 0;
 		}
 		initPairs(currentPage, 1);
-		phaseLimit = levelBounds[pageScores[currentPage]][0];
-		timeLimit = levelBounds[pageScores[currentPage]][1];
-		resetTime = levelBounds[pageScores[currentPage]][2];
+		phaseLimit = levelBounds[pageLevels[currentPage]][0];
+		timeLimit = levelBounds[pageLevels[currentPage]][1];
+		resetTime = levelBounds[pageLevels[currentPage]][2];
 		releasePage(currentPage);
 		// Difficulty 0 always hides the result. valueCount is 3 only after buildNumbers has run,
 		// so the hidden index is 0 to 2.
-		switch (pageScores[currentPage]) {
+		switch (pageLevels[currentPage]) {
 		case 0:
 			hiddenIdx = 2;
 			break;
@@ -145,7 +145,7 @@ public final class ReactionTask extends EquationPuzzle {
 		// descending for the next 40 and shuffled otherwise. With a hidden result, the last 20
 		// keep their random layout.
 		orderRoll = ABT1.nextRandom() % 100 + 1;
-		if (orderRoll <= 40 || pageScores[currentPage] == 0) {
+		if (orderRoll <= 40 || pageLevels[currentPage] == 0) {
 			boolean unsorted = true;
 			while (unsorted != false) {
 				unsorted = false;
@@ -205,7 +205,7 @@ public final class ReactionTask extends EquationPuzzle {
 		relationPos = 1;
 		values[0] = ABT1.nextRandom() % maxValue + 1;
 		values[1] = ABT1.nextRandom() % maxValue + 1;
-		if (pageScores[currentPage] == 0) {
+		if (pageLevels[currentPage] == 0) {
 			ops[0] = 0;
 		} else {
 			ops[0] = ABT1.nextRandom() % 2 == 0 ? 0 : 2;
@@ -233,7 +233,7 @@ public final class ReactionTask extends EquationPuzzle {
 	public final int getTimeAllowance() {
 		int total = 0;
 		for (int i = 0; i < pageCount; i++) {
-			total += levelBounds[pageScores[i]][3];
+			total += levelBounds[pageLevels[i]][3];
 		}
 		return total;
 	}

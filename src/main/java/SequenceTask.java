@@ -72,7 +72,7 @@ public final class SequenceTask extends MemoryGameScreen {
 		buildTerms();
 		dealValues();
 		releasePage(currentPage);
-		pageScores[currentPage] = difficulty;
+		pageLevels[currentPage] = difficulty;
 		titles[currentPage] = ABT1.lookupText(Fonts.SEQUENCE_PAGE_TITLE);
 		cardCounts[currentPage] = 9;
 		cards[currentPage] = new Card[cardCounts[currentPage]];
@@ -196,7 +196,7 @@ public final class SequenceTask extends MemoryGameScreen {
 	public final int getTimeAllowance() {
 		int total = 0;
 		for (int i = 0; i < pageCount; i++) {
-			total += levelTable[pageScores[i]][3];
+			total += levelTable[pageLevels[i]][3];
 		}
 		return total;
 	}

@@ -159,7 +159,7 @@ public class GamesTest {
         for (int q = 0; q < 6; q++) {
             ReactionTask r = (ReactionTask) game();
             assertEquals(9, r.cardCounts[0]);
-            assertEquals(q < 3 ? 0 : 1, r.pageScores[0]);
+            assertEquals(q < 3 ? 0 : 1, r.pageLevels[0]);
             if (q < 3) {
                 assertEquals(r.values[0] + "+" + r.values[1] + "=?", r.titles[0]);
                 assertEquals(r.values[2], r.cards[0][r.pairIndexes[0][0]].value);
